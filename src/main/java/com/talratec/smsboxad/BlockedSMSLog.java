@@ -146,6 +146,7 @@ public class BlockedSMSLog extends CustomListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		boolean result = super.onCreateOptionsMenu(menu);
+		menu.add(0, CLEARALL_ITEM, 0, R.string.blocksmslog_deleteall);
 		return result;
 	}
 

@@ -154,6 +154,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 			name = mNumber;
 		}
 
+		setContentView(R.layout.conversation);
 		this.getListView();
 		this.getListView().setDividerHeight(0);
 	
@@ -861,12 +862,12 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 							|| (data.mType == 134)
 							|| (data.mType == 6)
 							|| (data.mType == 8)) {
-						eFileOutputStream.write(" - Me:".getBytes());
-					} else {
 						// Rows from the other party are labelled with the display name resolved in
 						// onCreate.
 						eFileOutputStream.write((" - " + name).getBytes());
 						eFileOutputStream.write(": ".getBytes());
+					} else {
+						eFileOutputStream.write(" - Me:".getBytes());
 					}
 					eFileOutputStream.write(data.mMessage.getBytes());
 					eFileOutputStream.write("\r\n".getBytes());
@@ -1142,8 +1143,8 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
             	TextView timelong = (TextView)v.findViewById(R.id.timelong);
             	int type = data.mType;
             	// These types are drawn on the other party's side: 0, 2, 132, 133, 134 and the
-            	// call entries 6 and 8. generateChat uses the same set to label lines as "Me", so
-            	// the two lists must change together.
+            	// call entries 6 and 8. generateChat uses the same set to label lines with the
+            	// contact's name, so the two lists must change together.
             	if ( (type == 0) || 
             		 (type == 2) ||
             		 (type == 132) ||

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives broadcasts but takes no action on them.
+ * Starts the app's service after a reboot.
  */
 public class BootReceiver extends BroadcastReceiver
 {
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
+		context.startService(new Intent(context, CallService.class));
 	}
 
 }

@@ -869,13 +869,7 @@ public class MainTabActivity extends CustomListActivity {
             	unreadCount.setText(""+count);
             	unreadCount.setVisibility(View.VISIBLE);
             	v.setBackgroundResource(R.color.unread_msg);
-            } else {
-            	v.setBackgroundResource(R.color.white);
-            }
-            
-            // This alternating background overrides the unread colour set just above. Only the
-            // count badge marks unread rows.
-            if (position%2>0) {
+            } else if (position%2>0) {
                 v.setBackgroundResource(R.color.white);
             } else {
             	v.setBackgroundResource(R.color.offwhite1);

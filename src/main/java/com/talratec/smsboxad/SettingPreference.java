@@ -267,6 +267,10 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     {
       setBoolValue(KEY_AUTO_DOWNLOAD, mAutoDownload.isChecked(), getBaseContext());
     }
+    else if (key.equals(KEY_RINGTONE))
+    {
+      setRingtone(sharedPreferences.getString(KEY_RINGTONE, null), getBaseContext());
+    }
   }
 
   public static final String SETTING_PREFERENCE = "setting_pref";

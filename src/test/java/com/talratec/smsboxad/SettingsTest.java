@@ -1,0 +1,103 @@
+package com.talratec.smsboxad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.widget.RadioButton;
+
+import com.ti.fbchat.R;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+	}
+
+	@Test
+	public void checkboxAndRingtoneAreReadBackBySettings() {
+		SettingPreference screen = Robolectric.buildActivity(SettingPreference.class).setup().get();
+		assertFalse(SettingPreference.isLEDOn(screen));
+		((CheckBoxPreference) screen.findPreference(SettingPreference.KEY_LED)).setChecked(true);
+		assertTrue(SettingPreference.isLEDOn(screen));
+
+		String tone = "content://media/internal/audio/media/7";
+		screen.getPreferenceScreen().getSharedPreferences().edit().putString(SettingPreference.KEY_RINGTONE, tone).commit();
+		assertEquals(tone, SettingPreference.getRingtone(screen));
+	}
+
+	@Test
+	public void exportThenImportRestoresMessages() {
+		TestSupport.store("bob@localhost", "kept", 2);
+		SettingPreference screen = Robolectric.buildActivity(SettingPreference.class).setup().get();
+		screen.onPreferenceClick(screen.findPreference(SettingPreference.KEY_EXPORT_DB));
+		String exported = ShadowToast.getTextOfLatestToast();
+		String name = exported.substring(exported.lastIndexOf('/') + 1);
+		assertTrue(exported, name.startsWith("pfc_"));
+
+		CallService.deleteAllFromPrivate(screen, "bob@localhost");
+		assertEquals(0, DatabaseInterface.getSmsHistoryCount(screen));
+
+		screen.onPreferenceClick(screen.findPreference(SettingPreference.KEY_IMPORT_DB));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(SettingPreference.lists).indexOf(name));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, DatabaseInterface.getSmsHistoryCount(screen));
+	}
+
+	@Test
+	public void masterSettingKeepsChosenBlockType() {
+		Intent intent = new Intent(TestSupport.app(), MasterSetting.class)
+				.putExtra(MasterSetting.BUNDLE_NAME, MasterSetting.UNKNOWN_CALL_SETTING_NAME);
+		ActivityController<MasterSetting> first = Robolectric.buildActivity(MasterSetting.class, intent).setup();
+		((RadioButton) first.get().findViewById(R.id.rb_silence_set)).setChecked(true);
+		first.pause().stop().destroy();
+		assertEquals(Config.FeatureType.SILENCE, Config.getUnknownCallBlockFeatureSet(TestSupport.app()));
+
+		MasterSetting again = Robolectric.buildActivity(MasterSetting.class, intent).setup().get();
+		assertTrue(((RadioButton) again.findViewById(R.id.rb_silence_set)).isChecked());
+	}
+
+	@Test
+	public void exitTimerClosesIdleScreensAndTouchDefersIt() throws InterruptedException {
+		SettingPreference.setExitTimer(1, TestSupport.app());
+		PasswordChange screen = Robolectric.buildActivity(PasswordChange.class).setup().get();
+		SettingPreference other = Robolectric.buildActivity(SettingPreference.class).setup().get();
+
+		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+		screen.onUserInteraction();
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		waitForTimer();
+		assertFalse(screen.isFinishing());
+
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		waitForTimer();
+		assertTrue(screen.isFinishing());
+		assertTrue(other.isFinishing());
+	}
+
+	/** The timer looks at the clock once a second. */
+	private static void waitForTimer() throws InterruptedException {
+		Thread.sleep(2500);
+		ShadowLooper.idleMainLooper();
+	}
+}
