@@ -40,6 +40,8 @@ http_ports = { 5280 }
 http_interfaces = { "127.0.0.1" }
 https_ports = { }
 http_external_url = "http://127.0.0.1:5280/"
+-- uploads are served under that address, which names no host of its own
+http_default_host = "upload.localhost"
 
 VirtualHost "localhost"
 

@@ -66,12 +66,12 @@ public class FBService extends Service {
 	private static HashMap<Handler, Integer> mStatusHandlers = new HashMap<Handler, Integer>();
 
 	private volatile XMPPConnection mConnection = null;
-	private REG_STATE mState = REG_STATE.Unavailable;
-	private String mStateText = "";
+	private volatile REG_STATE mState = REG_STATE.Unavailable;
+	private volatile String mStateText = "";
 	private LooperThread mWorker = null;
 	private TimerManager mTimerManager = null;
 	private long mRetryTimerID = -1;
-	private boolean mStopped = false;
+	private volatile boolean mStopped = false;
 	private boolean mContactSyncRunning = false;
 	private boolean mSyncAgain = false;
 	private boolean mSyncForce = false;
@@ -211,7 +211,11 @@ public class FBService extends Service {
 		}
 		mWorker.post(new Runnable() {
 			public void run() {
-				signIn();
+				try {
+					signIn();
+				} catch (RuntimeException e) {
+					Log.e(TAG, "signIn: " + e);
+				}
 			}
 		});
 	}
@@ -376,20 +380,24 @@ public class FBService extends Service {
 		ArrayList<String> numbers = new ArrayList<String>();
 		ArrayList<String> texts = new ArrayList<String>();
 
-		DatabaseInterface di = new DatabaseInterface(this);
-		Cursor c = di.query(SmsHistoryTable.TABLE_NAME,
-				new String[] { SmsHistoryTable.KEY_ID, SmsHistoryTable.KEY_NUMBER, SmsHistoryTable.KEY_TEXT },
-				SmsHistoryTable.KEY_TYPE + "=? AND " + SmsHistoryTable.KEY_OWNER_NUMBER + "=?",
-				new String[] { "" + SmsHistoryTable.SMS_TYPE_OUTGOING_SENDING, owner }, null);
-		if (c != null) {
-			while (c.moveToNext()) {
-				ids.add(c.getLong(0));
-				numbers.add(c.getString(1));
-				texts.add(c.getString(2));
+		// The database handles are static and shared with the open screens: work under the lock
+		// DatabaseInterface's own static methods use, and leave them open, as closing here could
+		// cut a cursor a screen is reading on the main thread.
+		synchronized (DatabaseInterface.class) {
+			DatabaseInterface di = new DatabaseInterface(this);
+			Cursor c = di.query(SmsHistoryTable.TABLE_NAME,
+					new String[] { SmsHistoryTable.KEY_ID, SmsHistoryTable.KEY_NUMBER, SmsHistoryTable.KEY_TEXT },
+					SmsHistoryTable.KEY_TYPE + "=? AND " + SmsHistoryTable.KEY_OWNER_NUMBER + "=?",
+					new String[] { "" + SmsHistoryTable.SMS_TYPE_OUTGOING_SENDING, owner }, null);
+			if (c != null) {
+				while (c.moveToNext()) {
+					ids.add(c.getLong(0));
+					numbers.add(c.getString(1));
+					texts.add(c.getString(2));
+				}
+				c.close();
 			}
-			c.close();
 		}
-		di.close();
 
 		for (int i = 0; i < ids.size(); i++) {
 			if (sendMsg(numbers.get(i), texts.get(i))) {
@@ -405,7 +413,11 @@ public class FBService extends Service {
 			if (TextUtils.isEmpty(msg.getBody()) || msg.getFrom() == null) {
 				return;
 			}
-			onMessage(StringUtils.parseBareAddress(msg.getFrom()), msg.getBody());
+			try {
+				onMessage(StringUtils.parseBareAddress(msg.getFrom()), msg.getBody());
+			} catch (RuntimeException e) {
+				Log.e(TAG, "message not stored: " + e);
+			}
 		}
 	};
 
@@ -418,8 +430,9 @@ public class FBService extends Service {
 
 		long id = SmsBroadcastReceiver.addMessageInDatabase(this, "" + time, address, body, type, "");
 
-		UserEntryListView user = DatabaseInterface.getRecFromNumber(address, this);
-		String name = (user != null && !TextUtils.isEmpty(user.getName())) ? user.getName() : address;
+		Roster roster = getRoster();
+		RosterEntry entry = (roster != null) ? roster.getEntry(address) : null;
+		String name = (entry != null && !TextUtils.isEmpty(entry.getName())) ? entry.getName() : address;
 		SmsBroadcastReceiver.showNotification(name, address, this);
 
 		Handler handler = SmsBroadcastReceiver.registeredHandler;
@@ -513,19 +526,23 @@ public class FBService extends Service {
 			String[] where = new String[] { number, group };
 			String selection = UserMasterTable.KEY_NUMBER + "=? AND " + UserMasterTable.KEY_GROUP + "=?";
 
+			if (mStopped || getConnection() == null) {
+				break;
+			}
 			boolean exists = false;
 			byte[] photo = null;
-			DatabaseInterface di = new DatabaseInterface(this);
-			Cursor c = di.query(UserMasterTable.TABLE_NAME, new String[] { UserMasterTable.KEY_ID, UserMasterTable.KEY_PHOTO_BYTES },
-					selection, where, null);
-			if (c != null) {
-				if (c.moveToFirst()) {
-					exists = true;
-					photo = c.getBlob(1);
+			synchronized (DatabaseInterface.class) {
+				DatabaseInterface di = new DatabaseInterface(this);
+				Cursor c = di.query(UserMasterTable.TABLE_NAME, new String[] { UserMasterTable.KEY_ID, UserMasterTable.KEY_PHOTO_BYTES },
+						selection, where, null);
+				if (c != null) {
+					if (c.moveToFirst()) {
+						exists = true;
+						photo = c.getBlob(1);
+					}
+					c.close();
 				}
-				c.close();
 			}
-			di.close();
 
 			if (force || !exists || photo == null) {
 				byte[] avatar = loadAvatar(conn, number);
@@ -534,20 +551,21 @@ public class FBService extends Service {
 				}
 			}
 
-			if (exists) {
-				ContentValues value = new ContentValues();
-				value.put(UserMasterTable.KEY_NAME, name);
-				value.put(UserMasterTable.KEY_PHOTO_BYTES, photo);
-				di = new DatabaseInterface(this);
-				di.update(UserMasterTable.TABLE_NAME, value, selection, where);
-				di.close();
-			} else {
-				UserEntryListView ue = new UserEntryListView();
-				ue.setNumber(number);
-				ue.setName(name);
-				ue.mGroupName = group;
-				ue.photoByte = photo;
-				DatabaseInterface.addContact(ue, this);
+			synchronized (DatabaseInterface.class) {
+				if (exists) {
+					ContentValues value = new ContentValues();
+					value.put(UserMasterTable.KEY_NAME, name);
+					value.put(UserMasterTable.KEY_PHOTO_BYTES, photo);
+					DatabaseInterface di = new DatabaseInterface(this);
+					di.update(UserMasterTable.TABLE_NAME, value, selection, where);
+				} else {
+					UserEntryListView ue = new UserEntryListView();
+					ue.setNumber(number);
+					ue.setName(name);
+					ue.mGroupName = group;
+					ue.photoByte = photo;
+					DatabaseInterface.addContact(ue, this);
+				}
 			}
 		}
 		Log.i(TAG, "contact sync done");
