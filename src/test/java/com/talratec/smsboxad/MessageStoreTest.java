@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -57,6 +60,22 @@ public class MessageStoreTest {
 		assertTrue(shown, shown.contains("bob@localhost"));
 		assertTrue(shown, shown.contains("2"));
 		assertEquals(main.getResources().getColor(R.color.unread_msg), ((ColorDrawable) row.getBackground()).getColor());
+	}
+
+	@Test
+	public void privateNotificationCountsUnopenedMessagesAsSettingsSay() {
+		NotificationManager nm = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		SettingPreference.setCustomNotiTitle("Reminder", TestSupport.app());
+		SmsBroadcastReceiver.showNotification("bob", "bob@localhost", TestSupport.app());
+		SmsBroadcastReceiver.showNotification("bob", "bob@localhost", TestSupport.app());
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Reminder", shadowOf(shown).getContentTitle().toString());
+		assertEquals("2 new messages", shadowOf(shown).getContentText().toString());
+
+		SmsBroadcastReceiver.removePrivateNotification(TestSupport.app());
+		SettingPreference.setPrivateNotification(false, TestSupport.app());
+		SmsBroadcastReceiver.showNotification("bob", "bob@localhost", TestSupport.app());
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	@Test

@@ -142,6 +142,19 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void singleMessageShowsContactAndTextAndDeletes() {
+		long time = System.currentTimeMillis();
+		SmsBroadcastReceiver.addMessageInDatabase(TestSupport.app(), "" + time, "bob@localhost", "see you", 2, "");
+		singleSMS single = Robolectric.buildActivity(singleSMS.class,
+				new Intent().putExtra(singleSMS.BUNDLE_MESSAGE_TIME, time)).setup().get();
+		assertEquals("bob@localhost", ((TextView) single.findViewById(R.id.tw_contact)).getText().toString());
+		assertEquals("see you", ((TextView) single.findViewById(R.id.smscontents)).getText().toString());
+		single.findViewById(R.id.smsdelete).performClick();
+		assertTrue(single.isFinishing());
+		assertEquals(0, DatabaseInterface.getSmsHistoryCount(single));
+	}
+
+	@Test
 	public void emailedConversationLabelsEachSide() throws Exception {
 		long now = System.currentTimeMillis();
 		SmsBroadcastReceiver.addMessageInDatabase(TestSupport.app(), "" + (now - 2000), "bob@localhost", "question", 2, "");
@@ -154,6 +167,19 @@ public class ScreensTest {
 		String mail = new String(Files.readAllBytes(new File(file.getPath()).toPath()));
 		assertTrue(mail, mail.contains(" - bob@localhost: question"));
 		assertTrue(mail, mail.contains(" - Me:answer"));
+	}
+
+	@Test
+	public void smileySpansCoverEachSmileyTextOnly() {
+		SmileyParser.init(TestSupport.app());
+		Spanned text = (Spanned) SmileyParser.getInstance().addSmileySpans(":==>bob O:-) hi :-) 10:30 :==X");
+		ImageSpan[] spans = text.getSpans(0, text.length(), ImageSpan.class);
+		assertEquals(4, spans.length);
+		StringBuilder covered = new StringBuilder();
+		for (ImageSpan span : spans) {
+			covered.append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span))).append(' ');
+		}
+		assertEquals(":==> O:-) :-) :==X ", covered.toString());
 	}
 
 	private static BlockedSMSLogListView open() {

@@ -278,14 +278,7 @@ public class UploadMediaFile implements Runnable {
 			long total = http.getContentLength();
 			in = http.getInputStream();
 			out = new FileOutputStream(file);
-			byte[] buf = new byte[BUFFER_SIZE];
-			long done = 0;
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-				done += len;
-				publishProgress(done, total);
-			}
+			copy(in, out, total);
 		} catch (Exception ex) {
 			file.delete();
 			throw ex;
@@ -304,6 +297,17 @@ public class UploadMediaFile implements Runnable {
 		mResultPath = file.getAbsolutePath();
 	}
 
+	private void copy(InputStream in, OutputStream out, long total) throws Exception {
+		byte[] buf = new byte[BUFFER_SIZE];
+		long done = 0;
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			out.write(buf, 0, len);
+			done += len;
+			publishProgress(done, total);
+		}
+	}
+
 	private void put(Slot slot, File file) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL(slot.putUrl).openConnection();
 		http.setConnectTimeout(HTTP_TIMEOUT);
@@ -319,14 +323,7 @@ public class UploadMediaFile implements Runnable {
 		InputStream in = new FileInputStream(file);
 		try {
 			OutputStream out = http.getOutputStream();
-			byte[] buf = new byte[BUFFER_SIZE];
-			long done = 0;
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-				done += len;
-				publishProgress(done, total);
-			}
+			copy(in, out, total);
 			out.close();
 			int code = http.getResponseCode();
 			Log.i(TAG, "PUT " + slot.putUrl + " answered " + code);
@@ -409,7 +406,7 @@ public class UploadMediaFile implements Runnable {
 			ContentValues value = new ContentValues(1);
 			value.put(DatabaseInterface.SmsHistoryTable.KEY_MEDIA_TYPE, mediaType);
 			di.update(DatabaseInterface.SmsHistoryTable.TABLE_NAME, value,
-					DatabaseInterface.SmsHistoryTable.KEY_ID + "=" + id, null);
+					DatabaseInterface.SmsHistoryTable.KEY_ID + "=?", new String[] { "" + id });
 			di.close();
 		}
 	}
