@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -14,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.talratec.smsboxad.BitmapScaler;
 import com.talratec.smsboxad.CallService;
 import com.talratec.smsboxad.DatabaseInterface;
 import com.talratec.smsboxad.DatabaseInterface.SmsHistoryTable;
@@ -619,8 +619,7 @@ public class FBService extends Service {
 			return null;
 		}
 		try {
-			byte[] bytes = Base64.decode(photo, Base64.DEFAULT);
-			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+			return BitmapScaler.getBitmapFromBytes(ctx, Base64.decode(photo, Base64.DEFAULT), false);
 		} catch (Exception e) {
 			Log.e(TAG, "getOwnImage: " + e);
 			return null;
