@@ -100,6 +100,7 @@ public class MainTabActivity extends CustomListActivity {
 	public static final int SETTING_ITEM = Menu.FIRST + 1;
 	public static final int EXIT_ITEM = Menu.FIRST + 2;
 	public static final int CHANGE_STATUS_ITEM = Menu.FIRST + 3;	
+	public static final int HISTORY_ITEM = Menu.FIRST + 4;
 	int activeTab = 2;
 	private Bitmap mOwnerImage = null;
 	private String[] mIMEIList = new String[] { 
@@ -469,7 +470,7 @@ public class MainTabActivity extends CustomListActivity {
 		Log.i(TAG, "OnResume");
 		// Status message 201 arrives here and triggers a full reload in mHandler.
 		FBService.registerForStatusupdate(mHandler, 201);
-		
+		refreshOwnStatus(false);
 	}
 
 	@Override
@@ -1041,6 +1042,7 @@ public class MainTabActivity extends CustomListActivity {
 			boolean result = super.onCreateOptionsMenu(menu);
 			menu.add(0, SETTING_ITEM, 0, "Share");
 			menu.add(0, EXIT_ITEM, 0, "Exit");
+			menu.add(0, HISTORY_ITEM, 0, "History");
 			return result;
 		}
 		
@@ -1053,6 +1055,9 @@ public class MainTabActivity extends CustomListActivity {
 				break;
 			case EXIT_ITEM:
 				showWarningDialog("Warning", "Application will be exited, and you will not able to receive any incoming messages anymore.");
+				break;
+			case HISTORY_ITEM:
+				showTabs();
 				break;
 			default:
 				break;

@@ -83,6 +83,7 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     mVibrateCBPreference = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_VIBRATE);
     mVibrateCBPreference.setChecked(SettingPreference.isVibrate(this.getBaseContext()));
     mRingtonePreference = (RingtonePreference) getPreferenceScreen().findPreference(KEY_RINGTONE);
+    mRingtonePreference.setOnPreferenceChangeListener(this);
     mPrivateNotificationPreference = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_PRIVATE_NOTIFICATION);
     mPrivateNotificationPreference.setChecked(SettingPreference.isPrivateNotification(this.getBaseContext()));
     mNativeNotificationPreference = (CheckBoxPreference) getPreferenceScreen().findPreference(KEY_SERVICE_NOTIFICATION);
@@ -266,10 +267,6 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     else if (key.equals(KEY_AUTO_DOWNLOAD))
     {
       setBoolValue(KEY_AUTO_DOWNLOAD, mAutoDownload.isChecked(), getBaseContext());
-    }
-    else if (key.equals(KEY_RINGTONE))
-    {
-      setRingtone(sharedPreferences.getString(KEY_RINGTONE, null), getBaseContext());
     }
   }
 
@@ -979,6 +976,11 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
       setValue(KEY_GOOGLE_USER_PASS, str, this);
       arg0.setDefaultValue(str);
       FBService.restartService(this);
+      ret = true;
+    }
+    else if (arg0.getKey().equals(KEY_RINGTONE))
+    {
+      setRingtone((String) arg1, this);
       ret = true;
     }
     return ret;

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class SmileyParser {
 	private static SmileyParser sInstance;
 
-	/** Aligned with R.array.default_smiley_texts and R.array.default_smiley_names. */
+	/** Aligned with R.array.default_smiley_texts; R.array.default_smiley_names leaves out the status markers. */
 	public static final int[] DEFAULT_SMILEY_RES_IDS = {
 		R.drawable.emo_im_happy,
 		R.drawable.emo_im_sad,

@@ -69,7 +69,7 @@ public class SmsBroadcastReceiver {
 		if (!TextUtils.isEmpty(ringtone)) {
 			notification.sound = Uri.parse(ringtone);
 		}
-		Intent intent = new Intent(context, PrivateMainTabActivity.class);
+		Intent intent = new Intent(context, MainTabActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);

@@ -90,15 +90,23 @@ public class LaunchTest {
 		fill(screen, "#444", "1111", "2222");
 		assertEquals("Password not mached.", ShadowToast.getTextOfLatestToast());
 		assertEquals("#444", SettingPreference.getPassword(screen));
-		fill(screen, "#444", "5678", "5678");
-		assertEquals("5678", SettingPreference.getPassword(screen));
+		// the PIN pad has only digits, * and #: the fields take nothing else
+		fill(screen, "#444", "56ab7*", "56ab7*");
+		assertEquals("567*", SettingPreference.getPassword(screen));
 		assertTrue(screen.isFinishing());
 	}
 
+	/** Enters the texts as typed. */
 	private static void fill(PasswordChange screen, String current, String next, String confirm) {
-		((TextView) screen.findViewById(R.id.currPass)).setText(current);
-		((TextView) screen.findViewById(R.id.newPass)).setText(next);
-		((TextView) screen.findViewById(R.id.confNewPass)).setText(confirm);
+		type((TextView) screen.findViewById(R.id.currPass), current);
+		type((TextView) screen.findViewById(R.id.newPass), next);
+		type((TextView) screen.findViewById(R.id.confNewPass), confirm);
 		screen.findViewById(R.id.setPass).performClick();
+	}
+
+	/** Clears the field and enters the text through its input filters, as the keyboard does. */
+	private static void type(TextView field, String text) {
+		field.setText("");
+		field.append(text);
 	}
 }

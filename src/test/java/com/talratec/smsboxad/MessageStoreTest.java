@@ -71,6 +71,9 @@ public class MessageStoreTest {
 		Notification shown = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Reminder", shadowOf(shown).getContentTitle().toString());
 		assertEquals("2 new messages", shadowOf(shown).getContentText().toString());
+		// the launcher entry is hidden after the first run; the list itself stays reachable
+		assertEquals(MainTabActivity.class.getName(),
+				shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		SmsBroadcastReceiver.removePrivateNotification(TestSupport.app());
 		SettingPreference.setPrivateNotification(false, TestSupport.app());
@@ -111,7 +114,11 @@ public class MessageStoreTest {
 		TestSupport.store("bob@localhost", "two", 1);
 		TestSupport.store("carol@localhost", "three", 0);
 
-		BlockedSMSLog history = Robolectric.buildActivity(BlockedSMSLog.class).setup().get();
+		MainTabActivity main = Robolectric.buildActivity(PrivateMainTabActivity.class).setup().get();
+		RoboMenu listMenu = new RoboMenu(main);
+		main.onCreateOptionsMenu(listMenu);
+		main.onMenuItemSelected(0, listMenu.findItem(MainTabActivity.HISTORY_ITEM));
+		BlockedSMSLog history = (BlockedSMSLog) TestSupport.startNext();
 		ListAdapter adapter = history.getListAdapter();
 		assertEquals(2, adapter.getCount());
 		String shown = TestSupport.texts(adapter.getView(0, null, history.getListView()))

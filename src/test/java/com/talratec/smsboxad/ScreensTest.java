@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +182,16 @@ public class ScreensTest {
 			covered.append(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span))).append(' ');
 		}
 		assertEquals(":==> O:-) :-) :==X ", covered.toString());
+	}
+
+	@Test
+	public void smileyPickerOffersNamedSmileysAndTypesTheChosenOne() {
+		BlockedSMSLogListView conversation = open();
+		conversation.findViewById(R.id.android_im_smily).performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(17, picker.getListView().getAdapter().getCount());
+		shadowOf(picker).clickOnItem(16);
+		assertEquals("o_O", ((EditText) conversation.findViewById(R.id.android_im_text)).getText().toString());
 	}
 
 	private static BlockedSMSLogListView open() {

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.widget.ListAdapter;
 import android.widget.RadioButton;
 
 import com.ti.fbchat.R;
@@ -35,13 +40,26 @@ public class SettingsTest {
 
 	@Test
 	public void checkboxAndRingtoneAreReadBackBySettings() {
-		SettingPreference screen = Robolectric.buildActivity(SettingPreference.class).setup().get();
+		ActivityController<SettingPreference> controller = Robolectric.buildActivity(SettingPreference.class).setup();
+		SettingPreference screen = controller.get();
 		assertFalse(SettingPreference.isLEDOn(screen));
 		((CheckBoxPreference) screen.findPreference(SettingPreference.KEY_LED)).setChecked(true);
 		assertTrue(SettingPreference.isLEDOn(screen));
 
+		// the ringtone picker covers the settings; its answer comes back before they resume
+		ListAdapter items = screen.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (SettingPreference.KEY_RINGTONE.equals(((Preference) items.getItem(i)).getKey())) {
+				screen.getListView().performItemClick(null, i, i);
+			}
+		}
+		Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		controller.pause();
 		String tone = "content://media/internal/audio/media/7";
-		screen.getPreferenceScreen().getSharedPreferences().edit().putString(SettingPreference.KEY_RINGTONE, tone).commit();
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse(tone)));
+		controller.resume();
 		assertEquals(tone, SettingPreference.getRingtone(screen));
 	}
 

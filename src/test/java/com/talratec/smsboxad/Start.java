@@ -17,11 +17,14 @@ import com.ti.fbchat.facebook.SignInForm;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,10 +41,12 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Activity top = Robolectric.buildActivity(PrivateMainTabActivity.class).setup().get();
-		top = host(top);
+		ActivityController<PrivateMainTabActivity> list = Robolectric.buildActivity(PrivateMainTabActivity.class).setup();
+		Activity top = host(list.get());
 		String user = System.getProperty("pfc.user", "");
 		if (top instanceof SignInForm && !user.isEmpty()) {
+			// the form covers the list
+			list.pause().stop();
 			Dialog changeLog = ShadowDialog.getLatestDialog();
 			if (changeLog != null) {
 				changeLog.dismiss();
@@ -55,7 +60,8 @@ public class Start {
 				ShadowLooper.idleMainLooper();
 			}
 			if (top.isFinishing()) {
-				top = Robolectric.buildActivity(PrivateMainTabActivity.class).setup().get();
+				// the form closed: the list under it comes back to the front
+				top = list.restart().start().resume().get();
 				host(top);
 			}
 		}
@@ -69,14 +75,22 @@ public class Start {
 		FBService.stopService(top);
 	}
 
+	/** The running service of each class: Android hands a later start to it. */
+	private static final Map<String, Service> services = new HashMap<String, Service>();
+
 	/** Creates the services and activities the app started; returns the activity now on top. */
 	private static Activity host(Activity top) {
 		for (int round = 0; round < 5; round++) {
 			Intent service;
 			while ((service = shadowOf(TestSupport.app()).getNextStartedService()) != null) {
+				String name = service.getComponent().getClassName();
+				if (services.containsKey(name)) {
+					services.get(name).onStartCommand(service, 0, 1);
+					continue;
+				}
 				try {
-					Class<? extends Service> c = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-					Robolectric.buildService(c, service).create().startCommand(0, 1);
+					Class<? extends Service> c = Class.forName(name).asSubclass(Service.class);
+					services.put(name, Robolectric.buildService(c, service).create().startCommand(0, 1).get());
 				} catch (ClassNotFoundException e) {
 					throw new AssertionError(e);
 				}

@@ -174,11 +174,11 @@ public class UploadMediaFile implements Runnable {
 				}
 			}
 		} else if (success) {
-			DatabaseInterface.updateMessageContent(mId, MMSHelper.NATIVE_MMS_RECEIVING, mResultMessage,
+			DatabaseInterface.updateMessageContent(mId, MMSHelper.NATIVE_MMS_RECEIVED, mResultMessage,
 					mResultPath, mContext);
 			if (data != null) {
 				data.mFilePath = mResultPath;
-				data.mType = MMSHelper.NATIVE_MMS_RECEIVING;
+				data.mType = MMSHelper.NATIVE_MMS_RECEIVED;
 			}
 		}
 		Log.i(TAG, "done: id:" + mId + " success:" + success);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.talratec.smsboxad.BlockedSMSLogListView;
 import com.talratec.smsboxad.DatabaseInterface;
+import com.talratec.smsboxad.PrivateMainTabActivity;
 import com.talratec.smsboxad.SettingPreference;
 import com.talratec.smsboxad.SmsBroadcastReceiver;
 import com.talratec.smsboxad.smartcall;
@@ -83,11 +84,17 @@ public class FBServiceTest {
 	}
 
 	@Test
-	public void signInFormClosesWithRightPassword() throws Exception {
+	public void signInFormClosesWithRightPasswordAndListShowsOnline() throws Exception {
 		startService("", "");
+		// first run: the form opens over the conversation list
+		ActivityController<PrivateMainTabActivity> list = Robolectric.buildActivity(PrivateMainTabActivity.class).setup();
+		list.pause().stop();
 		SignInForm form = signIn(ALICE, "alicepw");
 		waitFor("form closed", () -> form.isFinishing());
 		assertTrue(FBService.isConnected());
+
+		screens.add(list.restart().start().resume());
+		assertTrue(texts(list.get().getWindow().getDecorView()).contains(":==>" + ALICE));
 	}
 
 	@Test

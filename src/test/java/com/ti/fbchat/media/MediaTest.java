@@ -145,10 +145,12 @@ public class MediaTest {
 		assertEquals(View.VISIBLE, download.getVisibility());
 		download.performClick();
 
-		waitFor("downloaded", () -> "133".equals(row(text, "_type")) && new File(row(text, "_file")).exists());
+		waitFor("downloaded", () -> "132".equals(row(text, "_type")) && new File(row(text, "_file")).exists());
 		assertTrue(Arrays.equals(readAll(png), readAll(new File(row(text, "_file")))));
 		ShadowLooper.idleMainLooper();
-		ImageView thumb = (ImageView) rowView(conversation, text).findViewById(R.id.othimageView);
+		View shown = rowView(conversation, text);
+		assertEquals(View.GONE, shown.findViewById(R.id.otherbutton).getVisibility());
+		ImageView thumb = (ImageView) shown.findViewById(R.id.othimageView);
 		assertNotNull(thumb.getDrawable());
 		// a bitmap of the file, not the placeholder resource
 		assertTrue(shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.ic_gallery_empty2);
