@@ -223,10 +223,11 @@ public class BlockedSMSLog extends CustomListActivity {
 			ImageView image=(ImageView) view.findViewById(R.id.log_contact_photo);
 			if (tempphoto != null)
 			{
-				// Scaled to 100x100 and the source bitmap recycled at once; the source must not be
-				// used after recycle.
+				// Scaled to 100x100 and the source bitmap recycled at once, unless it already was
+				// 100x100 and is the one shown.
 				Bitmap photo=Bitmap.createScaledBitmap(tempphoto, 100, 100, true);
-				tempphoto.recycle();
+				if (photo != tempphoto)
+					tempphoto.recycle();
 				image.setImageBitmap(photo);
 			} else
 			{
@@ -241,8 +242,8 @@ public class BlockedSMSLog extends CustomListActivity {
             dateText.setText(
                     DateUtils.getRelativeTimeSpanString(
                             date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, flags));
-			Log.d("TEST", "Phone:"+ cursor.getString(cursor.getColumnIndex("_text")));
-			Log.d("TEXT", "Number :"+cursor.getString(cursor.getColumnIndex("_number")));
+			Log.d("TEST", "Row:"+ cursor.getPosition());
+			Log.d("TEXT", "Count :"+c);
 			Log.d("TEXT", "Time :"+DateUtils.getRelativeTimeSpanString(
                             date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, flags));
 			Log.d("TEXT", "Time long : "+date);

@@ -132,7 +132,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 		
 		mContext = this;
 		// mNumber is static and shared by the static send helpers, so opening another conversation
-		// changes the number they store under.
+		// changes the number they store under; onResume sets this screen's number again.
 		mSmsType = getIntent().getIntExtra("sms_type", 0);
 		mNumber = getIntent().getStringExtra("sms_number");
 		if (mNumber == null) {
@@ -356,7 +356,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 			if ( updateImage ) {
 				// The previous bitmap is recycled only after the new one is built. The full-size
 				// decode is recycled once both scaled copies exist, 50px for the action bar and
-				// 48px for rows.
+				// 48px for rows, unless it already had one of those sizes and is in use.
 				Bitmap bmap = mOtherBitmap;
 				mOtherBitmap = BitmapScaler.getBitmapFromBytes(this, user.photoByte, false);
 				if ( mOtherBitmap != null ) {
@@ -364,7 +364,9 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 					mOtherHomeBitmap = Bitmap.createScaledBitmap(mOtherBitmap, 50, 50, true);
 					this.actionBar.setHomeImage(mOtherHomeBitmap);
 					mOtherBitmap = Bitmap.createScaledBitmap(mOtherBitmap, 48, 48, true);
-					unscaled.recycle();
+					if (unscaled != mOtherHomeBitmap && unscaled != mOtherBitmap) {
+						unscaled.recycle();
+					}
 				}
 				if ( bmap != null && !bmap.isRecycled() ) {
 					bmap.recycle();
@@ -391,6 +393,10 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 	protected void onResume() {
 		
 		super.onResume();
+		mNumber = getIntent().getStringExtra("sms_number");
+		if (mNumber == null) {
+			mNumber = "";
+		}
 		
 		// The list is reloaded on every resume, so new messages and deleted ones appear. The saved
 		// scroll position is then reapplied.
@@ -540,9 +546,8 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 							+ c.getInt(c
 									.getColumnIndex("_type")));
 				} while (c.moveToNext());
-
-				c.close();
 			}
+			c.close();
 		}
 
 		di.close();
@@ -728,7 +733,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 	 * database here.
 	 */
 	public static void sendFBMultimediaMessage(SMSData data, Context context) {
-		if (FBService.fbSerivce.sendMsg(data.mNumber, data.mMessage)) {
+		if (FBService.fbSerivce != null && FBService.fbSerivce.sendMsg(data.mNumber, data.mMessage)) {
 			data.mType = 128;
 		} else {
 			if (SettingPreference.getBoolValue(
@@ -748,7 +753,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 	 * pending, or 4, failed.
 	 */
 	public static void sendFBMessage(SMSData data, Context context) {
-		if (FBService.fbSerivce.sendMsg(data.mNumber, data.mMessage)) {
+		if (FBService.fbSerivce != null && FBService.fbSerivce.sendMsg(data.mNumber, data.mMessage)) {
 			data.mDatabaseID = SmsBroadcastReceiver.addMessageInDatabase(
 					context, "" + data.mTime, mNumber, data.mMessage,
 					1, "");
@@ -815,6 +820,10 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 			String msg = "Conversation with " + name;
 
 			File out = generateChat();
+			if (out == null) {
+				showToast("Can't write the conversation file", Toast.LENGTH_SHORT);
+				break;
+			}
 
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");

@@ -16,6 +16,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -355,7 +356,7 @@ public class DatabaseInterface
      * A number normalized to contain "%" is matched with LIKE; otherwise it must match exactly.
      * The same rule is used by the other number lookups here.
      */
-    public static void updateNumber(String orgNumber, UserEntryListView ue, Context ctx) {
+    public static synchronized void updateNumber(String orgNumber, UserEntryListView ue, Context ctx) {
         String normalizedNumber = CallBroadcastReceiver.getSearchNumberString(orgNumber);
 
         DatabaseInterface di = new DatabaseInterface(ctx);
@@ -389,7 +390,7 @@ public class DatabaseInterface
         di.close();
     }
 
-    public static boolean addContact(UserEntryListView ue, Context ctx) {
+    public static synchronized boolean addContact(UserEntryListView ue, Context ctx) {
         boolean ret = true;
 
         ContentValues value = new ContentValues(7);
@@ -412,7 +413,7 @@ public class DatabaseInterface
         return ret;
     }
 
-    public static boolean addPhotoImage(long time, byte[] bytes, Context ctx) {
+    public static synchronized boolean addPhotoImage(long time, byte[] bytes, Context ctx) {
         boolean ret = false;
         DatabaseInterface di = new DatabaseInterface(ctx);
 
@@ -1088,25 +1089,28 @@ public class DatabaseInterface
     }
 
     /**
-     * Any existing destination file is deleted first, so a failed copy leaves no destination file
-     * at all. The streams are not closed when a read or write throws.
+     * The source is opened first, so a missing or unreadable source leaves the destination as it
+     * was. Then any existing destination file is deleted, so a failed copy leaves no destination
+     * file at all. The streams are closed when a read or write throws.
      */
     public static boolean copyFiles(String src, String dst) {
         boolean ret = false;
         File temp = new File(dst);
-
-        if (temp.exists()) {
-            Log.i(TAG, dst + " :binary allready copyed");
-            temp.delete();
-        }
+        InputStream in = null;
+        BufferedOutputStream out = null;
 
         try {
+            in = new BufferedInputStream(new FileInputStream(src)) ;
+
+            if (temp.exists()) {
+                Log.i(TAG, dst + " :binary allready copyed");
+                temp.delete();
+            }
+
             File newHello = new File(dst);
             newHello.createNewFile();
 
-            InputStream in;
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(newHello));
-            in = new BufferedInputStream(new FileInputStream(src)) ;
+            out = new BufferedOutputStream(new FileOutputStream(newHello));
             byte[] buf = new byte[1024];
             int len;
             while((len = in.read(buf)) > 0) {
@@ -1120,7 +1124,14 @@ public class DatabaseInterface
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            if (temp.exists())
+            try {
+                if (out != null)
+                    out.close();
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+            }
+            if (in != null && temp.exists())
                 temp.delete();
         }
 
@@ -1148,8 +1159,8 @@ public class DatabaseInterface
     }
 
     /**
-     * An empty file name gets a generated name built from the day, month, 12-hour time and
-     * seconds. Without AM/PM, the same clock time in the morning and evening gives the same name.
+     * An empty file name gets a generated name built from the day, month, 24-hour time and
+     * seconds.
      * Returns "" on failure.
      */
     public static synchronized String exportDatabase(Context context, String backupfileName) {
@@ -1160,7 +1171,7 @@ public class DatabaseInterface
 
             if (TextUtils.isEmpty(backupfileName)) {
                 Date date = new Date();
-                SimpleDateFormat sdf = new SimpleDateFormat("ddMMM_hh.mm.ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("ddMMM_HH.mm.ss");
                 String dateString = sdf.format(date);
                 System.out.println(dateString);
                 backupPath  = Helper.getDBBackupDir() + "pfc_" + dateString + ".db";

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class DrawableManager {
 	
 	public DrawableManager(Context context) {
 		mContext = context;
-		drawableMap = new HashMap<String, Bitmap>();
+		drawableMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	}
 
 	/**
@@ -55,9 +56,10 @@ public class DrawableManager {
 				{
 					Bitmap tmpphoto = photo;
 					// Cached images are always 100x100; the unscaled source is recycled right
-					// away.
+					// away, unless it already was 100x100 and is the one returned.
 					photo = Bitmap.createScaledBitmap(tmpphoto, 100, 100, true);
-					tmpphoto.recycle();
+					if (photo != tmpphoto)
+						tmpphoto.recycle();
 				}
 			} catch (Exception e) {
 	            Log.e(this.getClass().getSimpleName(), "fetchDrawable failed", e);
@@ -104,8 +106,8 @@ public class DrawableManager {
 	            		// up again.
 	            		drawable = def;
 	            	}
-	                // The map is a plain HashMap written from worker threads and read from the UI
-	                // thread.
+	                // The map is written from worker threads and read from the UI thread, so it is
+	                // synchronized.
 	                drawableMap.put(urlString, drawable);
 	                BitmapWrapper wrap = new BitmapWrapper();
 	                wrap.bitmap = drawable;

@@ -13,6 +13,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class HelperNew extends Helper {
@@ -146,6 +147,11 @@ public class HelperNew extends Helper {
 				InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
 				// Yields null when the contact has no photo.
 				bm = BitmapFactory.decodeStream(photo_stream);
+				try {
+					if (photo_stream != null)
+						photo_stream.close();
+				} catch (IOException e) {
+				}
 
 				Cursor contacts = context.getContentResolver().query
 				(ContactsContract.Contacts.CONTENT_URI,null, ContactsContract.Contacts._ID +"=?", new String[] {icv}, null);

@@ -47,11 +47,13 @@ public class HelperOld extends Helper {
 		ContentResolver context1 = context.getContentResolver();
 		Cursor nameCursor = context1
 				.query(nameUri, proj, null, null, null);
-		// The second query replaces the first cursor without closing it, and neither cursor is
-		// closed before returning.
-		if (!nameCursor.moveToFirst())
+		// The first cursor is closed before the second query replaces it, and the last one before
+		// returning.
+		if (!nameCursor.moveToFirst()) {
+			nameCursor.close();
 			nameCursor = context1.query(nameUri2, proj,
 					null, null, null);
+		}
 
 		String displayName = "";
 		if (nameCursor.moveToFirst()) {
@@ -61,6 +63,7 @@ public class HelperOld extends Helper {
 			if (TextUtils.isEmpty(displayName))
 				displayName = numberFrom;
 		}
+		nameCursor.close();
 		return displayName;
 	}
 

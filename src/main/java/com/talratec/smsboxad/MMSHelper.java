@@ -118,24 +118,25 @@ public class MMSHelper {
 								continue;
 							}
 							try {
-								// getMMSPath returns null when the message has no image part. The
-								// NullPointerException that follows is caught below, leaving
-								// imagePath and finalFilename as "" and mmsMsg as "".
+								// Without an image part, imagePath and finalFilename stay "" and only
+								// the text is kept.
 								String[] data = getMMSPath(context, id);
 								finalFilename = "";
-								imagePath = CONTENT_MMS_PART + "/" + data[0];
+								imagePath = (data[0] == null) ? "" : CONTENT_MMS_PART + "/" + data[0];
 								Uri partURI = Uri.parse(imagePath);
 								Log.d("TestImage", "Image Path: " + imagePath);
 								try {
 									String localPath = context.getFilesDir().getAbsolutePath();
 									// The copy name uses the current millisecond, so two copies
 									// made within the same millisecond would share a name.
-									finalFilename = localPath + "/" + "upload_"
-											+ System.currentTimeMillis() + ".jpg";
-									File newFile = new File(finalFilename);
-									InputStream is = context.getContentResolver()
-											.openInputStream(partURI);
-									Helper.copy(is, newFile);
+									if (data[0] != null) {
+										finalFilename = localPath + "/" + "upload_"
+												+ System.currentTimeMillis() + ".jpg";
+										File newFile = new File(finalFilename);
+										InputStream is = context.getContentResolver()
+												.openInputStream(partURI);
+										Helper.copy(is, newFile);
+									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
@@ -267,18 +268,20 @@ public class MMSHelper {
 											+ System.currentTimeMillis());
 							try {
 								data = getMMSPath(context, id);
-								imagePath = CONTENT_MMS_PART + "/" + data[0];
+								imagePath = (data[0] == null) ? "" : CONTENT_MMS_PART + "/" + data[0];
 								Uri partURI = Uri.parse(imagePath);
 								Log.d("TestImage", "Image Path: " + imagePath);
 								InputStream is = null;
 								try {
 									String localPath = context.getFilesDir().getAbsolutePath();
-									finalFilename = localPath + "/" + "upload_"
-											+ System.currentTimeMillis() + ".jpg";
-									File newFile = new File(finalFilename);
-									is = context.getContentResolver()
-											.openInputStream(partURI);
-									Helper.copy(is, newFile);
+									if (data[0] != null) {
+										finalFilename = localPath + "/" + "upload_"
+												+ System.currentTimeMillis() + ".jpg";
+										File newFile = new File(finalFilename);
+										is = context.getContentResolver()
+												.openInputStream(partURI);
+										Helper.copy(is, newFile);
+									}
 
 								} catch (Exception ex) {
 									ex.printStackTrace();
@@ -296,7 +299,7 @@ public class MMSHelper {
 							}
 
 							SmsBroadcastReceiver.addMessageInDatabase(context,
-									(time + "000"), address, data[1], privateType, finalFilename);
+									(time + "000"), address, (data == null) ? "" : data[1], privateType, finalFilename);
 							if (addImageToTable(context, Long.parseLong(time + "1000"),
 									imagePath)) {
 								File file = new File(imagePath);
@@ -339,8 +342,8 @@ public class MMSHelper {
 
 	/**
 	 * Moves every sent or received MMS in one thread into the private database. Unlike the
-	 * number-based version, no address is checked, so the message is processed once for each
-	 * address row.
+	 * number-based version, no number is checked; the message is processed once, for the address
+	 * row of the other party.
 	 */
 	public static void moveMmsToPrivatedatabase(Context context, long thread_id) {
 
@@ -383,6 +386,11 @@ public class MMSHelper {
 						} catch (Exception ex) {
 							continue;
 						}
+						// Only the other party's row is used: the sender (137) of a received message,
+						// the recipient (151) of a sent one.
+						if (curAddr.getInt(curAddr.getColumnIndex("type")) != (privateType == NATIVE_MMS_SENT ? 151 : 137)) {
+							continue;
+						}
 						Log.e(TAG,
 								"addess matched = "
 										+ address
@@ -394,17 +402,19 @@ public class MMSHelper {
 										+ System.currentTimeMillis());
 						try {
 							data = getMMSPath(context, id);
-							imagePath = CONTENT_MMS_PART + "/" + data[0];
+							imagePath = (data[0] == null) ? "" : CONTENT_MMS_PART + "/" + data[0];
 							Uri partURI = Uri.parse(imagePath);
 							Log.d("TestImage", "Image Path: " + imagePath);
 							InputStream is = null;
 							try {
 								String localPath = context.getFilesDir().getAbsolutePath();
-								finalFilename = localPath + "/" + "upload_"
-										+ System.currentTimeMillis() + ".jpg";
-								File newFile = new File(finalFilename);
-								is = context.getContentResolver().openInputStream(partURI);
-								Helper.copy(is, newFile);
+								if (data[0] != null) {
+									finalFilename = localPath + "/" + "upload_"
+											+ System.currentTimeMillis() + ".jpg";
+									File newFile = new File(finalFilename);
+									is = context.getContentResolver().openInputStream(partURI);
+									Helper.copy(is, newFile);
+								}
 
 							} catch (Exception ex) {
 								ex.printStackTrace();
@@ -422,7 +432,7 @@ public class MMSHelper {
 						}
 
 						SmsBroadcastReceiver.addMessageInDatabase(context, (time + "000"),
-								address, data[1], privateType, finalFilename);
+								address, (data == null) ? "" : data[1], privateType, finalFilename);
 						// The return value is ignored, so no file is deleted here.
 						addImageToTable(context, Long.parseLong(time + "1000"), imagePath);
 
@@ -553,43 +563,41 @@ public class MMSHelper {
 	}
 
 	/**
-	 * Returns null if the message has no image part. Otherwise it returns {image part _id,
-	 * plain-text body}, where the body is "" when there is no text part or its text is null.
+	 * Returns {image part _id, plain-text body}. The _id is null when the message has no image
+	 * part, and the body is "" when there is no text part or its text is null.
 	 */
 	public static String[] getMMSPath(Context context, String id) {
 		Cursor cursor = context.getContentResolver().query(Uri.parse(CONTENT_MMS_PART), null,
 				"( ct LIKE 'image/%' ) and  mid='" + id + "'", null, null);
-		String path[] = null;
+		String path[] = new String[2];
 		if (cursor != null && cursor.moveToFirst()) {
 			Log.i(TAG, "Number of reocord to Move: " + cursor.getCount());
-			path = new String[2];
 			path[0] = cursor.getString(cursor.getColumnIndex("_id"));
-			cursor.close();
-			cursor = context.getContentResolver().query(Uri.parse(CONTENT_MMS_PART), null,
-					"( ct LIKE 'text/plain' ) and  mid='" + id + "'", null, null);
-			path[1] = "";
-			if (cursor != null && cursor.moveToFirst()) {
-				Log.i(TAG, "Number of reocord to Move: " + cursor.getCount());
-				path[1] = cursor.getString(cursor.getColumnIndex("text"));
-				cursor.close();
-				Log.i(TAG, "Path = " + path[0] + "  text = " + path[1] + "for id " + id);
-				if (path[1] == null) {
-					path[1] = "";
-				}
-			} else {
-				Log.i(TAG, "No text found from part " + id + "Showing blank");
-				if (cursor != null) {
-					cursor.close();
-				}
-			}
-
-			Log.i(TAG, "Path length = " + path.length);
 		} else {
 			Log.i(TAG, "No image found from part " + id);
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		cursor = context.getContentResolver().query(Uri.parse(CONTENT_MMS_PART), null,
+				"( ct LIKE 'text/plain' ) and  mid='" + id + "'", null, null);
+		path[1] = "";
+		if (cursor != null && cursor.moveToFirst()) {
+			Log.i(TAG, "Number of reocord to Move: " + cursor.getCount());
+			path[1] = cursor.getString(cursor.getColumnIndex("text"));
+			cursor.close();
+			Log.i(TAG, "Path = " + path[0] + "  text = " + path[1] + "for id " + id);
+			if (path[1] == null) {
+				path[1] = "";
+			}
+		} else {
+			Log.i(TAG, "No text found from part " + id + "Showing blank");
 			if (cursor != null) {
 				cursor.close();
 			}
 		}
+
+		Log.i(TAG, "Path length = " + path.length);
 		return path;
 	}
 
@@ -702,7 +710,7 @@ public class MMSHelper {
 					String[] part = getMMSPath(context, m_id);
 					// If no image part exists, imagePath stays "" and opening it fails; the catch
 					// returns null.
-					if (part != null && part.length >= 2) {
+					if (part != null && part.length >= 2 && part[0] != null) {
 						imagePath = CONTENT_MMS_PART + "/" + part[0];
 					}
 				} else {
@@ -717,6 +725,9 @@ public class MMSHelper {
 				bitmap = reSizeBitmap(is, 150, 2);
 			} else {
 				bitmap = reSizeBitmap(is, -1, 1);
+			}
+			if (is != null) {
+				is.close();
 			}
 
 			// The cache is written only when the image came from a path, not from cached bytes, so
@@ -759,7 +770,9 @@ public class MMSHelper {
 				int width = (int) (width_tmp * scale);
 				int height = (int) (height_tmp * scale);
 				bitmap = Bitmap.createScaledBitmap(temp, width, height, true);
-				temp.recycle();
+				if (bitmap != temp) {
+					temp.recycle();
+				}
 			} else {
 				bitmap = temp;
 
@@ -822,8 +835,9 @@ public class MMSHelper {
 		Uri partURI = Uri.parse(imagePath);
 
 		Log.d("PSB", "Image Path: " + imagePath);
+		InputStream is = null;
 		try {
-			InputStream is = context.getContentResolver().openInputStream(partURI);
+			is = context.getContentResolver().openInputStream(partURI);
 
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			byte[] tmp = new byte[1024];
@@ -837,6 +851,14 @@ public class MMSHelper {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 		return ret;
 	}

@@ -547,9 +547,7 @@ public class MainTabActivity extends CustomListActivity {
 	
 	public static void createShortCut(Context context, String appName) {
 		Intent shortcutIntent = new Intent();
-		// The component name is relative (".MainTabActivity") and resolves against the package
-		// name.
-		shortcutIntent.setComponent(new ComponentName(context.getPackageName(), ".MainTabActivity"));
+		shortcutIntent.setComponent(new ComponentName(context, MainTabActivity.class));
 		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Intent intent = new Intent();
 		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -629,7 +627,7 @@ public class MainTabActivity extends CustomListActivity {
     };
 	
     public boolean isAuthenticated() {
-    	return !isAuthenticate;
+    	return isAuthenticate;
     }
     
      public void adWhirlGeneric() {

@@ -136,7 +136,7 @@ public class PINLockActivity extends Activity implements View.OnClickListener {
 				warningText.setText("Wrong PIN");
 			} else {
 				warningText.setText("");
-				Log.i("Input", "Entered pass:" + inputString);
+				Log.i("Input", "Entered pass length:" + inputString.length());
 			}
 		} else {
 			Log.i("Input", "Pass matched..");

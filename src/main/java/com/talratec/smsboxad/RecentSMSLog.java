@@ -99,11 +99,10 @@ public class RecentSMSLog extends ListActivity{
 			Log.i("INFO", "contactsCursor Total columns"
 					+ cursor.getColumnCount());
 			Log.i("INFO", " contactsCursor " + cursor.toString());
-			// Every column of each bound row is logged.
+			// The column names of each bound row are logged, not their values.
 			for (int i = 0; i < cursor.getColumnCount(); i++) {
 				Log.i("INFO", "column " + i + " name is "
-						+ cursor.getColumnName(i) + " value is ["
-						+ cursor.getString(i) + "]");
+						+ cursor.getColumnName(i));
 			}
 		}
 

@@ -921,23 +921,23 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
   public boolean onPreferenceChange(Preference arg0, Object arg1)
   {
     // Returning true lets the preference framework also store the new value under the preference's
-    // own key; every handled branch returns true, even when parsing fails.
+    // own key; a number that fails to parse returns false, so nothing is stored.
     boolean ret = false;
     if (arg0.getKey().equals(KEY_EXIT_TIMER))
     {
-      // Non-numeric input throws NumberFormatException, which is caught and printed, so the stored
-      // timer stays unchanged while the edited text is still accepted.
+      // Non-numeric input throws NumberFormatException, which is caught and printed, and the edited
+      // text is refused.
       String str = (String) arg1;
       try
       {
         SettingPreference.setExitTimer(Integer.parseInt(str), this);
         arg0.setDefaultValue(str);
+        ret = true;
       }
       catch (Exception e)
       {
         e.printStackTrace();
       }
-      ret = true;
     }
     else if (arg0.getKey().equals(KEY_AUTO_BACK_DURATION_PREFERENCE_VALUE))
     {
@@ -946,12 +946,12 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
       {
         setIntValue(KEY_AUTO_BACK_DURATION_PREFERENCE_VALUE, Integer.parseInt(str), this);
         arg0.setDefaultValue(str);
+        ret = true;
       }
       catch (Exception e)
       {
         e.printStackTrace();
       }
-      ret = true;
     }
     else if (arg0.getKey().equals(KEY_CUSTOM_TITLE))
     {

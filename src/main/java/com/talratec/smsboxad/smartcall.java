@@ -54,6 +54,8 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
       private Runnable viewRecords;
       private ProgressDialog m_ProgressDialog = null; 
       private ArrayList<UserEntryListView> m_records = new ArrayList<UserEntryListView>();
+      // The UI thread's copy of m_records that the background lookup walks.
+      private ArrayList<UserEntryListView> mLookupRecords = new ArrayList<UserEntryListView>();
       private Context mContext=null;
       private TextView mAddToList = null;
       private ActionBar actionBar = null;
@@ -252,8 +254,9 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
                 }
 			}
                 m_adapter.notifyDataSetChanged();  
-                // Resolving names and photos is done off the UI thread at minimum priority. Its
-                // results come back only as messages to messageHandler.
+                // Resolving names and photos is done off the UI thread at minimum priority, on a copy
+                // of the list. Its results come back only as messages to messageHandler.
+                mLookupRecords = new ArrayList<UserEntryListView>(m_records);
                 Thread t = new Thread(updateResourceName);                
                 t.setPriority(Thread.MIN_PRIORITY);
                 t.start();
@@ -261,10 +264,11 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
         };
         private Runnable updateResourceName = new Runnable(){
         	public void run() {
-    			if (m_records != null && m_records.size()>0) {
+        		ArrayList<UserEntryListView> records = mLookupRecords;
+    			if (records != null && records.size()>0) {
     				boolean bNeedToUpdateList = false;
-    	            for (int i = 0; i < m_records.size(); i++) {
-    	            	UserEntryListView  record = m_records.get(i);
+    	            for (int i = 0; i < records.size(); i++) {
+    	            	UserEntryListView  record = records.get(i);
     	            	// Only records whose name is not yet set are looked up, so a second pass
     	            	// over the same list posts nothing and skips the re-sort.
     	            	if(record.isNameSet() == false) {
@@ -289,10 +293,9 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
         	            	messageHandler.sendMessage(msg);
     	            	}
     	            }
-	            	// The list is re-sorted and redrawn only when at least one name changed,
-	            	// because names take part in the sort order.
+	            	// The list is re-sorted, on the UI thread, and redrawn only when at least one name
+	            	// changed, because names take part in the sort order.
 	            	if( bNeedToUpdateList) {
-            			Collections.sort(m_records, PersonComparator.decending(PersonComparator.getComparator(PersonComparator.PRESENCE_SORT, PersonComparator.NAME_SORT)));
             			Message msg = new Message();
             			msg.what = EVENT_TYPE.UPDATE_LIST;
                         messageHandler.sendMessage(msg);
@@ -312,9 +315,9 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
                 	case smartcall.EVENT_TYPE.UPDATE_VIEW: {
                 		UserEntryListView record = (UserEntryListView) msg.obj;
                 		// mView is the last row view that getView bound to this record. Rows are
-                		// recycled, so the view may now show another record. The name and photo
-                		// are written into whatever it currently holds.
-                		if( record != null && record.mView != null) {
+                		// recycled, so the name and photo are written only while its tag is still
+                		// this record.
+                		if( record != null && record.mView != null && record.mView.getTag() == record) {
                 			View v = record.mView;
             	            if (v != null) {
             	                TextView bt = (TextView) v.findViewById(R.id.bottomtext);
@@ -341,6 +344,7 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
                 	// returnRes. That starts a new lookup pass, which posts nothing if every name
                 	// is already set.
                 	case smartcall.EVENT_TYPE.UPDATE_LIST: {
+                		Collections.sort(m_records, PersonComparator.decending(PersonComparator.getComparator(PersonComparator.PRESENCE_SORT, PersonComparator.NAME_SORT)));
                 		redrawListView();
             			m_adapter.notifyDataSetChanged();
         	            break;

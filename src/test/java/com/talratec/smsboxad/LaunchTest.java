@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +19,7 @@ import com.ti.fbchat.R;
 import com.ti.fbchat.facebook.SignInForm;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,12 +63,22 @@ public class LaunchTest {
 		PINLockActivity pin = (PINLockActivity) TestSupport.startNext();
 		press(pin, "9", "9", "9", "9");
 		assertEquals("Wrong PIN", ((TextView) pin.findViewById(R.id.warnningtext)).getText().toString());
+		assertFalse(TestSupport.logged("Input"), TestSupport.logged("Input").contains("99"));
 		press(pin, "1", "2", "3", "4");
 		assertTrue(pin.isFinishing());
 
 		Activity list = TestSupport.startNext();
 		assertTrue(list instanceof MainTabActivity);
 		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void shortcutOpensTheList() {
+		MainTabActivity.createShortCut(TestSupport.app(), "PFC");
+		List<Intent> sent = shadowOf(TestSupport.app()).getBroadcastIntents();
+		Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(MainTabActivity.class.getName(),
+				TestSupport.app().getPackageManager().resolveActivity(shortcut, 0).activityInfo.name);
 	}
 
 	private static void press(PINLockActivity pin, String... keys) {

@@ -125,6 +125,8 @@ public class MessageStoreTest {
 				+ TestSupport.texts(adapter.getView(1, null, history.getListView()));
 		assertTrue(shown, shown.contains("bob@localhost (2)"));
 		assertTrue(shown, shown.contains("carol@localhost (1)"));
+		String logged = TestSupport.logged("TEST") + TestSupport.logged("TEXT");
+		assertFalse(logged, logged.contains("three") || logged.contains("carol@localhost"));
 
 		RoboMenu menu = new RoboMenu(history);
 		history.onCreateOptionsMenu(menu);

@@ -31,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +91,7 @@ public class ScreensTest {
 		recent.onListItemClick(recent.getListView(), row, 0, 0);
 		shadowOf(add).receiveResult(pick, shadowOf(recent).getResultCode(), shadowOf(recent).getResultIntent());
 		assertEquals("+15551234567", ((EditText) add.findViewById(R.id.number)).getText().toString());
+		assertFalse(TestSupport.logged("INFO"), TestSupport.logged("INFO").contains("+15551234567"));
 	}
 
 	/** The phone's SMS store, holding one message. */
@@ -169,6 +172,34 @@ public class ScreensTest {
 		String mail = new String(Files.readAllBytes(new File(file.getPath()).toPath()));
 		assertTrue(mail, mail.contains(" - bob@localhost: question"));
 		assertTrue(mail, mail.contains(" - Me:answer"));
+
+		// without a writable card nothing is shared, and the screen says so
+		ShadowEnvironment.setExternalStorageDirectory(new File(TestSupport.app().getCacheDir(), "no-card").toPath());
+		conversation.onMenuItemSelected(0, new RoboMenuItem(BlockedSMSLogListView.SHARE_CONVERSATION));
+		assertEquals(null, shadowOf(TestSupport.app()).getNextStartedActivity());
+		assertEquals("Can't write the conversation file", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void conversationReturnedToKeepsItsNumberAndQueuesWithoutChatService() {
+		TestSupport.store("bob@localhost", "from bob", 2);
+		TestSupport.store("carol@localhost", "from carol", 2);
+		FBService.stopService(TestSupport.app());
+		ActivityController<BlockedSMSLogListView> bob = Robolectric.buildActivity(BlockedSMSLogListView.class,
+				new Intent().putExtra("sms_number", "bob@localhost")).setup();
+		bob.pause().stop();
+		Robolectric.buildActivity(BlockedSMSLogListView.class,
+				new Intent().putExtra("sms_number", "carol@localhost")).setup().pause().stop();
+		BlockedSMSLogListView conversation = bob.restart().start().resume().get();
+		assertEquals("from bob", ((SMSData) conversation.getListAdapter().getItem(0)).mMessage);
+
+		((EditText) conversation.findViewById(R.id.android_im_text)).setText("later");
+		conversation.findViewById(R.id.android_im_button).performClick();
+		Cursor c = new DatabaseInterface(conversation).query("smshistory", new String[] { "_type || '/' || _number" },
+				"_text=?", new String[] { "later" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("3/bob@localhost", c.getString(0));
+		c.close();
 	}
 
 	@Test

@@ -80,6 +80,11 @@ public class SettingsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, DatabaseInterface.getSmsHistoryCount(screen));
+
+		// a backup that is gone when it is read leaves the messages in place, also after a restart
+		assertFalse(DatabaseInterface.importDatabase(screen, Helper.getDBBackupDir() + "gone.db"));
+		new DatabaseInterface(screen).forceClose();
+		assertEquals(1, DatabaseInterface.getSmsHistoryCount(screen));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** What the tests share: a clean database handle, starting what the app started, the screen's texts. */
 public class TestSupport {
@@ -39,6 +40,15 @@ public class TestSupport {
 
 	static long store(String number, String text, int type) {
 		return SmsBroadcastReceiver.addMessageInDatabase(app(), "" + System.currentTimeMillis(), number, text, type, "");
+	}
+
+	/** The messages logged under the tag, one per line. */
+	static String logged(String tag) {
+		StringBuilder sb = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			sb.append(item.msg).append('\n');
+		}
+		return sb.toString();
 	}
 
 	/** Every text shown under the view, one per line. */

@@ -75,6 +75,7 @@ public class TimerManager extends BroadcastReceiver{
 
 		if (temp != null) {
 			am.cancel(temp.intent);
+			mObjects.remove((int)timerID);
 			bRet = true;
 		}
 		return bRet;

@@ -41,8 +41,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -138,11 +141,15 @@ public class FBServiceTest {
 		String text = "later bob " + System.nanoTime();
 		send(conversation, text);
 		waitFor("stored as pending", () -> ("3/" + ALICE).equals(row(text, "_type || '/' || _ownernumber")));
+		waitFor("retry timer set", () -> !TimerManager.mObjects.isEmpty());
+		Set<Integer> retry = new HashSet<Integer>(TimerManager.mObjects.keySet());
 
 		SettingPreference.setValue("google_user_pass", "alicepw", app);
 		FBService.restartService(app);
 		waitFor("bob got it", () -> bobGot.contains(text));
 		waitFor("marked sent", () -> "1".equals(row(text, "_type")));
+		// the sign-in took the retry timer away
+		assertTrue(Collections.disjoint(retry, TimerManager.mObjects.keySet()));
 	}
 
 	@Test
