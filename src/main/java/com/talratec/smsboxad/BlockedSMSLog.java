@@ -208,7 +208,7 @@ public class BlockedSMSLog extends CustomListActivity {
 		if (TextUtils.isEmpty(org_name)){ 
 			org_name=number;
 			}
-		String c=cursor.getString(cursor.getColumnIndex("count"));
+		String count=cursor.getString(cursor.getColumnIndex("count"));
 				
 			
 			TextView t1 = (TextView) view.findViewById(R.id.txtorgNumber);
@@ -218,7 +218,7 @@ public class BlockedSMSLog extends CustomListActivity {
 			
 			// Shows, for example, "Alice (3)" for three messages from one number, or the bare
 			// number when no name is found.
-			t2.setText(org_name+" ("+c+")");
+			t2.setText(org_name+" ("+count+")");
 			Bitmap tempphoto = Helper.getObject().getNamePhotoFromNumber(number, org_name, context);
 			ImageView image=(ImageView) view.findViewById(R.id.log_contact_photo);
 			if (tempphoto != null)
@@ -243,7 +243,7 @@ public class BlockedSMSLog extends CustomListActivity {
                     DateUtils.getRelativeTimeSpanString(
                             date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, flags));
 			Log.d("TEST", "Row:"+ cursor.getPosition());
-			Log.d("TEXT", "Count :"+c);
+			Log.d("TEXT", "Count :"+count);
 			Log.d("TEXT", "Time :"+DateUtils.getRelativeTimeSpanString(
                             date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, flags));
 			Log.d("TEXT", "Time long : "+date);

@@ -298,7 +298,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 	}
 
 	private void createActionBar() {
-		ActionBar.Action shareAction = new ActionBar.IntentAction(this, new Intent(this,
+		ActionBar.Action searchAction = new ActionBar.IntentAction(this, new Intent(this,
 				MainTabActivity.class), R.drawable.search) {
 			@Override
 			public void performAction(View view) {
@@ -309,9 +309,9 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 				}
 			}
 		};
-		actionBar.addAction(shareAction);
+		actionBar.addAction(searchAction);
 
-		ActionBar.Action home2 = new ActionBar.IntentAction(this, new Intent(this,
+		ActionBar.Action attachAction = new ActionBar.IntentAction(this, new Intent(this,
 				MainTabActivity.class), R.drawable.ic_attachment) {
 
 			@Override
@@ -323,9 +323,9 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 			}
 		};
 
-		actionBar.addAction(home2);
+		actionBar.addAction(attachAction);
 
-		ActionBar.Action smily = new ActionBar.IntentAction(this, new Intent(this,
+		ActionBar.Action smileyAction = new ActionBar.IntentAction(this, new Intent(this,
 				MainTabActivity.class), R.drawable.button_emoji) {
 
 			@Override
@@ -334,7 +334,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 			}
 		};
 
-		actionBar.addAction(smily);
+		actionBar.addAction(smileyAction);
 	}
 
     
@@ -849,13 +849,13 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 	 * null if any write fails. deleteOnExit is registered in finally, even on the success path.
 	 */
 	private File generateChat() {
-		File cdir = null;
+		File chatFile = null;
 		FileOutputStream eFileOutputStream = null;
 		try {
 
-			cdir = new File(Environment.getExternalStorageDirectory(),
+			chatFile = new File(Environment.getExternalStorageDirectory(),
 					"Converstion" + System.currentTimeMillis());
-			eFileOutputStream = new FileOutputStream(cdir);
+			eFileOutputStream = new FileOutputStream(chatFile);
 
 			// Create Conversation txt file.
 			if (m_records != null) {
@@ -882,7 +882,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 					eFileOutputStream.write("\r\n".getBytes());
 				}
 			}
-			return cdir;
+			return chatFile;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -893,7 +893,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 					e.printStackTrace();
 				}
 			}
-			cdir.deleteOnExit();
+			chatFile.deleteOnExit();
 		}
 		return null;
 	}
@@ -901,15 +901,15 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 	private void showConformationDialog(Activity context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		String str2 = "Will delete all Messages from [";
+		String message = "Will delete all Messages from [";
 		if (user != null) {
-			str2 += user.getName();
+			message += user.getName();
 		} else {
-			str2 += mNumber;
+			message += mNumber;
 		}
-		str2 += "].\n" + "Do you want to continue?";
+		message += "].\n" + "Do you want to continue?";
 
-		builder.setTitle("Delete Thread").setMessage(str2).setCancelable(true)
+		builder.setTitle("Delete Thread").setMessage(message).setCancelable(true)
 				.setNegativeButton(getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {

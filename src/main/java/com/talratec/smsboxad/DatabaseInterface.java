@@ -180,9 +180,9 @@ public class DatabaseInterface
      * When no sort order is given, results are ordered by "_id", which every table here has.
      * Returns null if the query throws, so callers must check for null.
      */
-    public Cursor query(String TabName, String[] projection, String selection, String[] args, String groupBy, String sortOrder) {
+    public Cursor query(String tableName, String[] projection, String selection, String[] args, String groupBy, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables(TabName);
+        qb.setTables(tableName);
 
         String orderBy = "";
         if (TextUtils.isEmpty(sortOrder)) {
@@ -206,9 +206,9 @@ public class DatabaseInterface
         return c;
     }
 
-    public Cursor query(String TabName, String[] projection, String selection, String[] args, String sortOrder) {
+    public Cursor query(String tableName, String[] projection, String selection, String[] args, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables(TabName);
+        qb.setTables(tableName);
 
         String orderBy = "";
         if (TextUtils.isEmpty(sortOrder)) {
@@ -235,7 +235,7 @@ public class DatabaseInterface
      * Returns -1 for null values or on failure. The "NULL" nullColumnHack only matters when values
      * is empty.
      */
-    public long insert(String TabName, ContentValues initialValues) {
+    public long insert(String tableName, ContentValues initialValues) {
         SQLiteDatabase db;
         long rowId = -1;
         if (initialValues == null)
@@ -246,7 +246,7 @@ public class DatabaseInterface
 
         rowId = -1;
         try {
-        rowId = db.insert(TabName, "NULL", values);
+        rowId = db.insert(tableName, "NULL", values);
         }
         catch(Exception e)
         {
@@ -259,7 +259,7 @@ public class DatabaseInterface
     /**
      * Returns 0 when values is null or the update throws, the same as when no rows match.
      */
-    public int update(String TabName, ContentValues values, String where, String[] whereArgs) {
+    public int update(String tableName, ContentValues values, String where, String[] whereArgs) {
         SQLiteDatabase db;
         int count = 0;
         if (values == null) {
@@ -269,7 +269,7 @@ public class DatabaseInterface
 
         db = mDBOpenHelper.getWritableDatabase();
         try {
-            count = db.update(TabName, values, where, whereArgs);
+            count = db.update(tableName, values, where, whereArgs);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -278,14 +278,14 @@ public class DatabaseInterface
         return count;
     }
 
-    public int delete(String TabName, String where, String[] whereArgs) {
+    public int delete(String tableName, String where, String[] whereArgs) {
         SQLiteDatabase db;
         int count = 0;
 
         db = mDBOpenHelper.getWritableDatabase();
 
         try { 
-        count = db.delete(TabName, where, whereArgs);
+        count = db.delete(tableName, where, whereArgs);
         }
         catch(Exception e) {
           e.printStackTrace();  
@@ -1095,22 +1095,21 @@ public class DatabaseInterface
      */
     public static boolean copyFiles(String src, String dst) {
         boolean ret = false;
-        File temp = new File(dst);
+        File dstFile = new File(dst);
         InputStream in = null;
         BufferedOutputStream out = null;
 
         try {
             in = new BufferedInputStream(new FileInputStream(src)) ;
 
-            if (temp.exists()) {
+            if (dstFile.exists()) {
                 Log.i(TAG, dst + " :binary allready copyed");
-                temp.delete();
+                dstFile.delete();
             }
 
-            File newHello = new File(dst);
-            newHello.createNewFile();
+            dstFile.createNewFile();
 
-            out = new BufferedOutputStream(new FileOutputStream(newHello));
+            out = new BufferedOutputStream(new FileOutputStream(dstFile));
             byte[] buf = new byte[1024];
             int len;
             while((len = in.read(buf)) > 0) {
@@ -1131,8 +1130,8 @@ public class DatabaseInterface
                     in.close();
             } catch (IOException e) {
             }
-            if (in != null && temp.exists())
-                temp.delete();
+            if (in != null && dstFile.exists())
+                dstFile.delete();
         }
 
         return ret;

@@ -39,18 +39,18 @@ public class DrawableManager {
 		return obj;
 	}
 
-	public Bitmap fetchDrawable(String urlString) {
+	public Bitmap fetchDrawable(String number) {
 		Bitmap photo = null;
 		
 		// The key is a phone number passed to the database lookup, not a network address.
-		if (drawableMap.containsKey(urlString)) {
-			photo = drawableMap.get(urlString);
+		if (drawableMap.containsKey(number)) {
+			photo = drawableMap.get(number);
 		}
 		else {
-			Log.d(this.getClass().getSimpleName(), "image url:"+urlString);
+			Log.d(this.getClass().getSimpleName(), "image url:"+number);
 
 			try {
-				UserEntryListView entry = DatabaseInterface.getRecFromNumber(urlString, mContext);
+				UserEntryListView entry = DatabaseInterface.getRecFromNumber(number, mContext);
 				photo = BitmapScaler.getBitmapFromBytes(mContext, entry.photoByte, false);
 				if(photo!=null)
 				{
@@ -70,13 +70,13 @@ public class DrawableManager {
 		return photo;
 	}
 
-	public void fetchDrawableOnThread(final String urlString, final ImageView imageView, final Bitmap def) {
+	public void fetchDrawableOnThread(final String number, final ImageView imageView, final Bitmap def) {
 		imageView.setImageBitmap(def);
-		imageView.setTag(urlString);
+		imageView.setTag(number);
 
 		// The tag is set just above, so this check always passes once the key is cached.
-		if (drawableMap.containsKey(urlString) && imageView.getTag().toString().equals(urlString)) {
-			Bitmap tmp = drawableMap.get(urlString);
+		if (drawableMap.containsKey(number) && imageView.getTag().toString().equals(number)) {
+			Bitmap tmp = drawableMap.get(number);
 			if(tmp!=null && !tmp.isRecycled())
 				imageView.setImageBitmap(tmp);
 			imageView.invalidate();
@@ -88,7 +88,7 @@ public class DrawableManager {
 	                BitmapWrapper bwp = (BitmapWrapper) message.obj;
 	                // Views get reused, so the result is dropped if the view's tag now belongs to
 	                // another number.
-	                if(bwp.bitmap!=null && bwp.imageurl.equals(imageView.getTag().toString())) {
+	                if(bwp.bitmap!=null && bwp.number.equals(imageView.getTag().toString())) {
 	                	if(!bwp.bitmap.isRecycled())
 	                		imageView.setImageBitmap(bwp.bitmap);
 		                imageView.invalidate();
@@ -99,7 +99,7 @@ public class DrawableManager {
 	        Thread thread = new Thread() {
 	            @Override
 	            public void run() {
-	            	Bitmap drawable = fetchDrawable(urlString);
+	            	Bitmap drawable = fetchDrawable(number);
 	            	if(drawable == null)
 	            	{
 	            		// A failed lookup caches the default bitmap, so the number is not looked
@@ -108,10 +108,10 @@ public class DrawableManager {
 	            	}
 	                // The map is written from worker threads and read from the UI thread, so it is
 	                // synchronized.
-	                drawableMap.put(urlString, drawable);
+	                drawableMap.put(number, drawable);
 	                BitmapWrapper wrap = new BitmapWrapper();
 	                wrap.bitmap = drawable;
-	                wrap.imageurl = urlString;
+	                wrap.number = number;
 	                Message message = handler.obtainMessage(1, wrap);
 	                handler.sendMessage(message);
 	            }
@@ -131,6 +131,6 @@ public class DrawableManager {
 	public class BitmapWrapper
 	{
 		public Bitmap bitmap ;
-		public String imageurl ;
+		public String number ;
 	}
 }

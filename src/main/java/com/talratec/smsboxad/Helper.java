@@ -34,7 +34,7 @@ public abstract class Helper {
 	static Helper mHelper = null;
 
 	abstract public String getNameFromNumberEx( String number, Context c );
-	abstract public Intent getIntentForContact(Activity parent, int id);
+	abstract public Intent getIntentForContact(Activity parent, int requestCode);
 	abstract public String getNumberFromURI(Uri uri, Activity parent);
 
 	abstract public Bitmap getNamePhotoFromNumber(String number, String name,Context context);

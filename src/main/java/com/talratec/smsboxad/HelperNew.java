@@ -20,10 +20,10 @@ public class HelperNew extends Helper {
 
 	public static String TAG="SmartCall:HelperNew";
 	@Override
-	public Intent getIntentForContact(Activity parent,int id ) {
+	public Intent getIntentForContact(Activity parent,int requestCode ) {
 
 		Intent getContactIntent = new Intent(Intent.ACTION_PICK,ContactsContract.Contacts.CONTENT_URI);
-		parent.startActivityForResult(getContactIntent, id);
+		parent.startActivityForResult(getContactIntent, requestCode);
 		return getContactIntent;
 	}
 
@@ -142,8 +142,8 @@ public class HelperNew extends Helper {
 		if(phones != null)
 		{
 			if (phones.moveToFirst()) {
-				String icv = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(icv));
+				String contactId = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
 				InputStream photo_stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
 				// Yields null when the contact has no photo.
 				bm = BitmapFactory.decodeStream(photo_stream);
@@ -154,7 +154,7 @@ public class HelperNew extends Helper {
 				}
 
 				Cursor contacts = context.getContentResolver().query
-				(ContactsContract.Contacts.CONTENT_URI,null, ContactsContract.Contacts._ID +"=?", new String[] {icv}, null);
+				(ContactsContract.Contacts.CONTENT_URI,null, ContactsContract.Contacts._ID +"=?", new String[] {contactId}, null);
 
 				// This second query only logs the contact name and does not change the result.
 				if(contacts.moveToFirst())

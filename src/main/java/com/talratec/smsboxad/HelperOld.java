@@ -44,14 +44,14 @@ public class HelperOld extends Helper {
 		Uri nameUri2 = Uri.withAppendedPath(
 				Contacts.Phones.CONTENT_FILTER_URL, Uri
 						.encode(numbFormatted));
-		ContentResolver context1 = context.getContentResolver();
-		Cursor nameCursor = context1
+		ContentResolver resolver = context.getContentResolver();
+		Cursor nameCursor = resolver
 				.query(nameUri, proj, null, null, null);
 		// The first cursor is closed before the second query replaces it, and the last one before
 		// returning.
 		if (!nameCursor.moveToFirst()) {
 			nameCursor.close();
-			nameCursor = context1.query(nameUri2, proj,
+			nameCursor = resolver.query(nameUri2, proj,
 					null, null, null);
 		}
 
@@ -78,7 +78,7 @@ public class HelperOld extends Helper {
 			// The name is read and discarded; getColumnIndexOrThrow still fails here if the picked
 			// row has no name column.
 			c.getString(c.getColumnIndexOrThrow(Contacts.People.NAME));
-			String idResults = c.getString(c
+			String personId = c.getString(c
 					.getColumnIndex(Contacts.People._ID));
 			// The person id is concatenated straight into the selection, so it must come from the
 			// contact row above.
@@ -88,10 +88,10 @@ public class HelperOld extends Helper {
 							Contacts.Phones.CONTENT_URI,
 							null,
 							Contacts.Phones.PERSON_ID
-									+ " = " + idResults, null, null);
+									+ " = " + personId, null, null);
 		
 			
-			String numbfirst = "";
+			String numbers = "";
 			
 			// loop through all the phone numbers for the contact
 			while (c.moveToNext()) {
@@ -99,14 +99,14 @@ public class HelperOld extends Helper {
 						.getColumnIndex(Contacts.PhonesColumns.TYPE));
 			
 				// numbers are collected as a comma separated list
-				if (!TextUtils.isEmpty(numbfirst)) {
-					numbfirst = numbfirst + ","; 
+				if (!TextUtils.isEmpty(numbers)) {
+					numbers = numbers + ","; 
 				}
-				numbfirst = numbfirst
+				numbers = numbers
 						+ PhoneNumberUtils.stripSeparators(c
 								.getString(c
 										.getColumnIndex(Contacts.PhonesColumns.NUMBER)));
-				Log.d(TAG, "Number: " + numbfirst);
+				Log.d(TAG, "Number: " + numbers);
 				// The type switch only logs; every type, including ones not listed, is added to
 				// the result.
 				switch (numberType) {
@@ -131,7 +131,7 @@ public class HelperOld extends Helper {
 			}
 			c.close();
 			
-			return numbfirst;
+			return numbers;
 		}
 		return "";
 	}

@@ -904,8 +904,8 @@ public class MMSHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			Log.i(TAG, "Number of reocord to Move: " + cursor.getCount());
 			try {
-				int fileColumn = cursor.getColumnIndex("_photobytes");
-				mByteArray = cursor.getBlob(fileColumn);
+				int photoColumn = cursor.getColumnIndex("_photobytes");
+				mByteArray = cursor.getBlob(photoColumn);
 			} catch (Exception ex) {
 				mByteArray = null;
 				ex.printStackTrace();
@@ -926,7 +926,7 @@ public class MMSHelper {
 
 	public static int parseMsgForMediaType(String msg) {
 		String extention = "";
-		int mTypejojo = MediaMessageType.Unknown;
+		int mediaType = MediaMessageType.Unknown;
 		String url = parseUrlFromMessage(msg);
 		if (!TextUtils.isEmpty(url)) {
 			try {
@@ -938,9 +938,9 @@ public class MMSHelper {
 				ex.printStackTrace();
 			}
 
-			mTypejojo = getMediaTypeFromName(extention);
+			mediaType = getMediaTypeFromName(extention);
 		}
-		return mTypejojo;
+		return mediaType;
 
 	}
 
@@ -950,23 +950,23 @@ public class MMSHelper {
 	 */
 	public static int getMediaType(String filenme) {
 		String extention = getExtension(filenme);
-		int mTypejojo = MediaMessageType.Unknown;
+		int mediaType = MediaMessageType.Unknown;
 		if (extention != null) {
 			if (extention.equals("jpg") || extention.equals("jpeg") || extention.equals("png")
 					|| extention.equals("gif")) {
-				mTypejojo = MediaMessageType.Image;
+				mediaType = MediaMessageType.Image;
 			} else if (extention.equals("amr") || extention.equals("mp3")
 					|| extention.equals("wav")) {
-				mTypejojo = MediaMessageType.Audio;
+				mediaType = MediaMessageType.Audio;
 			} else if (extention.equalsIgnoreCase("3GPP2") || extention.equalsIgnoreCase("3GP")
 					|| extention.equalsIgnoreCase("3GPP") || extention.equalsIgnoreCase("3G2")
 					|| extention.equalsIgnoreCase("mp4") || extention.equalsIgnoreCase("MPEG")
 					|| extention.equalsIgnoreCase("M4V") || extention.equalsIgnoreCase("AVI")) {
 
-				mTypejojo = MediaMessageType.Video;
+				mediaType = MediaMessageType.Video;
 			}
 		}
-		return mTypejojo;
+		return mediaType;
 	}
 
 	public static String getMediaTypeName(int mediatype) {

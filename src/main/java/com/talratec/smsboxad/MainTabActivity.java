@@ -97,7 +97,7 @@ public class MainTabActivity extends CustomListActivity {
 	};
 	
 	public static final int FIRST_MENU_ID = Menu.FIRST;
-	public static final int SETTING_ITEM = Menu.FIRST + 1;
+	public static final int SHARE_ITEM = Menu.FIRST + 1;
 	public static final int EXIT_ITEM = Menu.FIRST + 2;
 	public static final int CHANGE_STATUS_ITEM = Menu.FIRST + 3;	
 	public static final int HISTORY_ITEM = Menu.FIRST + 4;
@@ -301,7 +301,7 @@ public class MainTabActivity extends CustomListActivity {
 	}
 	
 	 private void createActionBar() {
-		 ActionBar.Action shareAction = new ActionBar.IntentAction(this, 
+		 ActionBar.Action searchAction = new ActionBar.IntentAction(this, 
 	         		new Intent(this, MainTabActivity.class), R.drawable.search) {
 					@Override
 					public void performAction(View view) {
@@ -312,7 +312,7 @@ public class MainTabActivity extends CustomListActivity {
 						}
 					}
 				};
-				actionBar.addAction(shareAction);
+				actionBar.addAction(searchAction);
 		 
 		 	ActionBar.Action contactAction = new ActionBar.IntentAction(this, 
 		        		new Intent(this, smartcall.class), R.drawable.people_menu_people_tab_icon);				
@@ -922,7 +922,7 @@ public class MainTabActivity extends CustomListActivity {
             protected FilterResults performFiltering(CharSequence prefix) {
             	//call for filtering
                 FilterResults results = new FilterResults();
-                ArrayList<Conversation> i = new ArrayList<Conversation>();
+                ArrayList<Conversation> filtered = new ArrayList<Conversation>();
                 if (prefix != null && prefix.toString().length() > 0) {
                 	
                     for (int index = 0; index < items.size(); index++) {
@@ -931,14 +931,14 @@ public class MainTabActivity extends CustomListActivity {
                             // Matching is a case-insensitive substring test on the name, then on
                             // the number. Each conversation is added at most once.
                             if (si.name.toLowerCase().contains(prefix.toString().toLowerCase())) {
-                                i.add(si);
+                                filtered.add(si);
                             } else if (si.number.toLowerCase().contains(prefix.toString().toLowerCase())) {
-                                i.add(si);
+                                filtered.add(si);
                             }
                     }
                     
-                    results.values = i;
-                    results.count = i.size();
+                    results.values = filtered;
+                    results.count = filtered.size();
 
                     return results;
                 } else {
@@ -1038,7 +1038,7 @@ public class MainTabActivity extends CustomListActivity {
 		@Override
 		public boolean onCreateOptionsMenu(Menu menu) {
 			boolean result = super.onCreateOptionsMenu(menu);
-			menu.add(0, SETTING_ITEM, 0, "Share");
+			menu.add(0, SHARE_ITEM, 0, "Share");
 			menu.add(0, EXIT_ITEM, 0, "Exit");
 			menu.add(0, HISTORY_ITEM, 0, "History");
 			return result;
@@ -1048,7 +1048,7 @@ public class MainTabActivity extends CustomListActivity {
 		@Override
 		public boolean onMenuItemSelected(int featureId, MenuItem item) {
 			switch (item.getItemId()) {
-			case SETTING_ITEM:
+			case SHARE_ITEM:
 				share();
 				break;
 			case EXIT_ITEM:

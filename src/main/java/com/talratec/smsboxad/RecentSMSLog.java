@@ -28,9 +28,9 @@ public class RecentSMSLog extends ListActivity{
 		super.onCreate(icicle);
 		// Reads every row of the SMS provider, all folders, through a managed cursor tied to this
 		// activity.
-		Uri contactData = Uri.parse("content://sms/");	
-		Cursor contactsCursor = managedQuery( contactData	, null	, null, null, null);		
-		setListAdapter( new MyContactsAdapter( this, contactsCursor ));
+		Uri smsUri = Uri.parse("content://sms/");	
+		Cursor smsCursor = managedQuery( smsUri	, null	, null, null, null);		
+		setListAdapter( new MyContactsAdapter( this, smsCursor ));
 		getListView().setBackgroundColor(getResources().getColor(R.color.white));
 		getListView().setCacheColorHint(getResources().getColor(R.color.white));
 	}

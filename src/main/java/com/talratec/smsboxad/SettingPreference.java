@@ -584,11 +584,11 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     return val;
   }
 
-  public static void setCustomNotiTitle(String pin, Context context)
+  public static void setCustomNotiTitle(String title, Context context)
   {
     SharedPreferences setting = context.getSharedPreferences(SETTING_PREFERENCE, Context.MODE_PRIVATE);
-    setting.edit().putString(KEY_CUSTOM_TITLE, pin).commit();
-    Log.e("setting", "setCustomNotiTitle:" + pin);
+    setting.edit().putString(KEY_CUSTOM_TITLE, title).commit();
+    Log.e("setting", "setCustomNotiTitle:" + title);
   }
 
   /**
@@ -603,11 +603,11 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     return val;
   }
 
-  public static void setCustomNotiImage(int pin, Context context)
+  public static void setCustomNotiImage(int imageId, Context context)
   {
     SharedPreferences setting = context.getSharedPreferences(SETTING_PREFERENCE, Context.MODE_PRIVATE);
-    setting.edit().putInt(KEY_CUSTOM_IMAGE, pin).commit();
-    Log.e("setting", "setCustomNotiTitle:" + pin);
+    setting.edit().putInt(KEY_CUSTOM_IMAGE, imageId).commit();
+    Log.e("setting", "setCustomNotiTitle:" + imageId);
   }
 
   public static int getUnopenSMS(Context context)
@@ -618,11 +618,11 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     return val;
   }
 
-  public static void setUnopenSMS(int pin, Context context)
+  public static void setUnopenSMS(int count, Context context)
   {
     SharedPreferences setting = context.getSharedPreferences(SETTING_PREFERENCE, Context.MODE_PRIVATE);
-    setting.edit().putInt(KEY_OPENSMS, pin).commit();
-    Log.e("setting", "setUnopenSMS:" + pin);
+    setting.edit().putInt(KEY_OPENSMS, count).commit();
+    Log.e("setting", "setUnopenSMS:" + count);
   }
 
   /**
@@ -636,11 +636,11 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     return val;
   }
 
-  public static void setLastSyncSMSID(long pin, Context context)
+  public static void setLastSyncSMSID(long smsId, Context context)
   {
     SharedPreferences setting = context.getSharedPreferences(SETTING_PREFERENCE, Context.MODE_PRIVATE);
-    setting.edit().putLong(KEY_LAST_SYNC_SMSID, pin).commit();
-    Log.e("setting", "setLastSyncSMSID:" + pin);
+    setting.edit().putLong(KEY_LAST_SYNC_SMSID, smsId).commit();
+    Log.e("setting", "setLastSyncSMSID:" + smsId);
   }
 
   /**
@@ -654,11 +654,11 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     return val;
   }
 
-  public static void setLastSyncCallID(long pin, Context context)
+  public static void setLastSyncCallID(long callId, Context context)
   {
     SharedPreferences setting = context.getSharedPreferences(SETTING_PREFERENCE, Context.MODE_PRIVATE);
-    setting.edit().putLong(KEY_LAST_SYNC_CALLID, pin).commit();
-    Log.e("setting", "setLastSyncSMSID:" + pin);
+    setting.edit().putLong(KEY_LAST_SYNC_CALLID, callId).commit();
+    Log.e("setting", "setLastSyncSMSID:" + callId);
   }
 
   public static int getPrivateUnopenSMS(Context context)

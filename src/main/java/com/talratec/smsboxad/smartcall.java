@@ -113,7 +113,7 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
        }
     
      private void createActionBar() {
-    	 Action shareAction = new IntentAction(this, new Intent(this, MainTabActivity.class), R.drawable.search){
+    	 Action searchAction = new IntentAction(this, new Intent(this, MainTabActivity.class), R.drawable.search){
 				  @Override
 				    public void performAction(View view) {
 					  // The search icon toggles the box. Hiding it also clears the filter text.
@@ -124,7 +124,7 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
                           }                                       
 				  }
 	    	  };
-	    	  actionBar.addAction(shareAction);		
+	    	  actionBar.addAction(searchAction);		
 		    	
 	    	Action homeAction = new IntentAction(this, new Intent(this, MainTabActivity.class), R.drawable.ic_title_home_default){
 	  		  @Override
@@ -344,7 +344,7 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
                 	// returnRes. That starts a new lookup pass, which posts nothing if every name
                 	// is already set.
                 	case smartcall.EVENT_TYPE.UPDATE_LIST: {
-                		Collections.sort(m_records, PersonComparator.decending(PersonComparator.getComparator(PersonComparator.PRESENCE_SORT, PersonComparator.NAME_SORT)));
+                		Collections.sort(m_records, PersonComparator.ascending(PersonComparator.getComparator(PersonComparator.PRESENCE_SORT, PersonComparator.NAME_SORT)));
                 		redrawListView();
             			m_adapter.notifyDataSetChanged();
         	            break;
@@ -369,7 +369,7 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
 
 		/**
 		 * The old adapter is cleared before it is replaced. The new adapter keeps the list passed
-		 * here, while getOrders later assigns a new m_records, so rows reach the adapter through
+		 * here, while loadUserRecords later assigns a new m_records, so rows reach the adapter through
 		 * the add calls in returnRes.
 		 */
 		private void reloadDatafromDB() {
@@ -381,10 +381,10 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
 			viewRecords = new Runnable(){
 				@Override
 				public void run() {
-					getOrders();
+					loadUserRecords();
 				}
 			};
-			 // runOnUiThread called from the UI thread runs the task at once. getOrders therefore
+			 // runOnUiThread called from the UI thread runs the task at once. loadUserRecords therefore
 			 // runs before this method returns.
 			 runOnUiThread(viewRecords);
 		}
@@ -481,7 +481,7 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
                           @Override
                              protected FilterResults performFiltering(CharSequence prefix) {
                             FilterResults results = new FilterResults();
-                            ArrayList<UserEntryListView> i = new ArrayList<UserEntryListView>();
+                            ArrayList<UserEntryListView> filtered = new ArrayList<UserEntryListView>();
                             // A row matches when the prefix occurs anywhere in its name or its
                             // presence value, ignoring case. For example, "av" matches a contact
                             // whose presence reads Available. An empty or null prefix returns the
@@ -490,13 +490,13 @@ public class smartcall extends CustomListActivity implements OnClickListener  {
                                    for(int index=0; index < items.size(); index++) {
                                           UserEntryListView si = items.get(index);
                                           if(si.getName().toLowerCase().contains(prefix.toString().toLowerCase())) {
-                                                i.add(si);
+                                                filtered.add(si);
                                           }else if (si.getUserPresence().toString().toLowerCase().contains(prefix.toString().toLowerCase())) {
-                                        	  i.add(si);
+                                        	  filtered.add(si);
     									}
                                    }
-                                   results.values = i;
-                                   results.count = i.size();
+                                   results.values = filtered;
+                                   results.count = filtered.size();
                             } else {
                              synchronized(items) {   
                                    results.values = items;
@@ -533,7 +533,7 @@ public boolean onLongClick(View arg0) {
  }
    
 
-private void getOrders() {
+private void loadUserRecords() {
        try
        {
              DatabaseInterface di = new DatabaseInterface(this);
@@ -590,7 +590,7 @@ private void getOrders() {
                                    i++;
       
                                } while (c.moveToNext());
-                             Collections.sort(m_records, PersonComparator.decending(PersonComparator.getComparator(PersonComparator.PRESENCE_SORT, PersonComparator.NAME_SORT)));
+                             Collections.sort(m_records, PersonComparator.ascending(PersonComparator.getComparator(PersonComparator.PRESENCE_SORT, PersonComparator.NAME_SORT)));
 
              }
              if(c != null)
@@ -622,7 +622,7 @@ private void updatePresenceFromRoster() {
                    entry.mPresence = presence;
              }
                  // The list is sorted again, because presence is the first sort key.
-                 Collections.sort(m_records, PersonComparator.decending(PersonComparator.getComparator(PersonComparator.PRESENCE_SORT, PersonComparator.NAME_SORT)));
+                 Collections.sort(m_records, PersonComparator.ascending(PersonComparator.getComparator(PersonComparator.PRESENCE_SORT, PersonComparator.NAME_SORT)));
          }     
          else {
              Log.d( TAG , "No record found");
@@ -670,7 +670,7 @@ private void updatePresenceFromRoster() {
 		    /**
 		     * This returns the given comparator's result unchanged.
 		     */
-		    public static Comparator<UserEntryListView> decending(final Comparator<UserEntryListView> other) {
+		    public static Comparator<UserEntryListView> ascending(final Comparator<UserEntryListView> other) {
 		        return new Comparator<UserEntryListView>() {
 					@Override
 					public int compare(UserEntryListView o1, UserEntryListView o2) {
@@ -681,7 +681,7 @@ private void updatePresenceFromRoster() {
 		    /**
 		     * This negates the given comparator's result.
 		     */
-		    public static Comparator<UserEntryListView> accending(final Comparator<UserEntryListView> other) {
+		    public static Comparator<UserEntryListView> descending(final Comparator<UserEntryListView> other) {
 		        return new Comparator<UserEntryListView>() {
 					@Override
 					public int compare(UserEntryListView o1, UserEntryListView o2) {

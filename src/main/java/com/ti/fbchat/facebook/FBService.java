@@ -523,7 +523,7 @@ public class FBService extends Service {
 		for (RosterEntry entry : conn.getRoster().getEntries()) {
 			String number = StringUtils.parseBareAddress(entry.getUser());
 			String name = TextUtils.isEmpty(entry.getName()) ? number : entry.getName();
-			String[] where = new String[] { number, group };
+			String[] whereArgs = new String[] { number, group };
 			String selection = UserMasterTable.KEY_NUMBER + "=? AND " + UserMasterTable.KEY_GROUP + "=?";
 
 			if (mStopped || getConnection() == null) {
@@ -534,7 +534,7 @@ public class FBService extends Service {
 			synchronized (DatabaseInterface.class) {
 				DatabaseInterface di = new DatabaseInterface(this);
 				Cursor c = di.query(UserMasterTable.TABLE_NAME, new String[] { UserMasterTable.KEY_ID, UserMasterTable.KEY_PHOTO_BYTES },
-						selection, where, null);
+						selection, whereArgs, null);
 				if (c != null) {
 					if (c.moveToFirst()) {
 						exists = true;
@@ -557,7 +557,7 @@ public class FBService extends Service {
 					value.put(UserMasterTable.KEY_NAME, name);
 					value.put(UserMasterTable.KEY_PHOTO_BYTES, photo);
 					DatabaseInterface di = new DatabaseInterface(this);
-					di.update(UserMasterTable.TABLE_NAME, value, selection, where);
+					di.update(UserMasterTable.TABLE_NAME, value, selection, whereArgs);
 				} else {
 					UserEntryListView ue = new UserEntryListView();
 					ue.setNumber(number);

@@ -56,9 +56,9 @@ public class TimerManager extends BroadcastReceiver{
 		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 		while (inter.hasNext()) {
-			Timer temp = (Timer) inter.next();
-			if (temp != null) {  
-				am.cancel(temp.intent);
+			Timer timer = (Timer) inter.next();
+			if (timer != null) {  
+				am.cancel(timer.intent);
 			}
 		}
 	}
@@ -69,12 +69,12 @@ public class TimerManager extends BroadcastReceiver{
 	synchronized public boolean removeTimer(long timerID){
 		boolean bRet = false;
 
-		Timer temp = mObjects.get((int)timerID);
+		Timer timer = mObjects.get((int)timerID);
 
 		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-		if (temp != null) {
-			am.cancel(temp.intent);
+		if (timer != null) {
+			am.cancel(timer.intent);
 			mObjects.remove((int)timerID);
 			bRet = true;
 		}
@@ -121,13 +121,13 @@ public class TimerManager extends BroadcastReceiver{
 			Bundle b = intent.getExtras();
 
 			int timerID = b.getInt(TIMER_ID);
-			Timer temp = mObjects.get(new Integer(timerID));
-			mObjects.get(temp);  
+			Timer timer = mObjects.get(new Integer(timerID));
+			mObjects.get(timer);  
 
-			if (temp != null) {  
-				Log.i(TAG,"Timer Fired: ID:[" + timerID + "], Object:[" + temp.obj + "]");
-				if (temp.obj != null) {
-					temp.obj.onTimerFired(timerID);  
+			if (timer != null) {  
+				Log.i(TAG,"Timer Fired: ID:[" + timerID + "], Object:[" + timer.obj + "]");
+				if (timer.obj != null) {
+					timer.obj.onTimerFired(timerID);  
 				}
 			}
 			else {
