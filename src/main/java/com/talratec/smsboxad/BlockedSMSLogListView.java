@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import com.google.ads.AdView;
 import com.markupartist.android.widget.ActionBar;
+import com.talratec.smsboxad.DatabaseInterface.SmsHistoryTable;
 import com.ti.asmack.R;
 import com.ti.fbchat.facebook.FBService;
 import com.ti.fbchat.media.MediaSender;
@@ -204,7 +205,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		// Low-density (120 dpi) screens limit the input to two lines to save space.
-		if (dm.densityDpi == 120) {
+		if (dm.densityDpi == DisplayMetrics.DENSITY_LOW) {
 			mSendMessage.setMaxLines(2);
 		}
 
@@ -694,7 +695,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 		case R.id.myimageView: {
 			SMSData msg = (SMSData) v.getTag();
 			if (msg != null) {
-				if (msg.mMediaType == 4) {
+				if (msg.mMediaType == MMSHelper.MediaMessageType.Location) {
 					String link = MMSHelper.parseUrlFromMessage(msg.mMessage);
 					if (!TextUtils.isEmpty(link)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri
@@ -734,14 +735,14 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 	 */
 	public static void sendFBMultimediaMessage(SMSData data, Context context) {
 		if (FBService.fbSerivce != null && FBService.fbSerivce.sendMsg(data.mNumber, data.mMessage)) {
-			data.mType = 128;
+			data.mType = MMSHelper.NATIVE_MMS_SENT;
 		} else {
 			if (SettingPreference.getBoolValue(
 					"off_support",
 					true, context)) {
-				data.mType = 129;
+				data.mType = MMSHelper.NATIVE_MMS_SENDING;
 			} else {
-				data.mType = 130;
+				data.mType = MMSHelper.NATIVE_MMS_SENT_FAIL;
 			}
 		}
 
@@ -756,20 +757,20 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 		if (FBService.fbSerivce != null && FBService.fbSerivce.sendMsg(data.mNumber, data.mMessage)) {
 			data.mDatabaseID = SmsBroadcastReceiver.addMessageInDatabase(
 					context, "" + data.mTime, mNumber, data.mMessage,
-					1, "");
+					SmsHistoryTable.SMS_TYPE_OUTGOING, "");
 		} else { // put the SMS in DB with Pending status
 			if (SettingPreference.getBoolValue(
 					"off_support",
 					true, context)) {
 				data.mDatabaseID = SmsBroadcastReceiver.addMessageInDatabase(
 						context, "" + data.mTime, mNumber, data.mMessage,
-						3, "");
-				data.mType = 3;
+						SmsHistoryTable.SMS_TYPE_OUTGOING_SENDING, "");
+				data.mType = SmsHistoryTable.SMS_TYPE_OUTGOING_SENDING;
 			} else {
 				data.mDatabaseID = SmsBroadcastReceiver.addMessageInDatabase(
 						context, "" + data.mTime, mNumber, data.mMessage,
-						4, "");
-				data.mType = 4;
+						SmsHistoryTable.SMS_TYPE_OUTGOING_FAIL, "");
+				data.mType = SmsHistoryTable.SMS_TYPE_OUTGOING_FAIL;
 			}
 		}
 
@@ -864,13 +865,13 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 					// Example format: "03:45PM, Jan 07".
 					String dt = DateFormat.format("hh:mmaa, MMM dd", new Date(data.mTime)).toString();
 					eFileOutputStream.write(dt.getBytes());
-					if ((data.mType == 0)
-							|| (data.mType == 2)
-							|| (data.mType == 132)
-							|| (data.mType == 133)
-							|| (data.mType == 134)
-							|| (data.mType == 6)
-							|| (data.mType == 8)) {
+					if ((data.mType == SmsHistoryTable.SMS_TYPE_INCOMING)
+							|| (data.mType == SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD)
+							|| (data.mType == MMSHelper.NATIVE_MMS_RECEIVED)
+							|| (data.mType == MMSHelper.NATIVE_MMS_RECEIVING)
+							|| (data.mType == MMSHelper.NATIVE_MMS_RECEIVING_UNREAD)
+							|| (data.mType == SmsHistoryTable.SMS_TYPE_INCOMING_CALL)
+							|| (data.mType == SmsHistoryTable.SMS_TYPE_MISS_CALL)) {
 						// Rows from the other party are labelled with the display name resolved in
 						// onCreate.
 						eFileOutputStream.write((" - " + name).getBytes());
@@ -1058,21 +1059,21 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 		// 1/128 mean sent, 3/129 pending, 4/130 failed and 5 received. These match the codes
 		// written by sendFBMessage and sendFBMultimediaMessage.
 		switch (type) {
-		case 1:
-		case 128:
+		case SmsHistoryTable.SMS_TYPE_OUTGOING:
+		case MMSHelper.NATIVE_MMS_SENT:
 			resId = R.drawable.message_sent;
 			break;
 
-		case 3:
-		case 129:
+		case SmsHistoryTable.SMS_TYPE_OUTGOING_SENDING:
+		case MMSHelper.NATIVE_MMS_SENDING:
 			resId = R.drawable.message_unsent;
 			break;
 
-		case 4:
-		case 130:
+		case SmsHistoryTable.SMS_TYPE_OUTGOING_FAIL:
+		case MMSHelper.NATIVE_MMS_SENT_FAIL:
 			resId = R.drawable.ic_sms_failed;
 			break;
-		case 5:
+		case SmsHistoryTable.SMS_TYPE_OUTGOING_DELEVER:
 			resId = R.drawable.message_recived;
 			break;
 		}
@@ -1154,13 +1155,13 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
             	// These types are drawn on the other party's side: 0, 2, 132, 133, 134 and the
             	// call entries 6 and 8. generateChat uses the same set to label lines with the
             	// contact's name, so the two lists must change together.
-            	if ( (type == 0) || 
-            		 (type == 2) ||
-            		 (type == 132) ||
-            		 (type == 133) ||
-            		 (type == 134) ||
-            		 (type == 6) ||
-            		 (type == 8) ) {
+            	if ( (type == SmsHistoryTable.SMS_TYPE_INCOMING) || 
+            		 (type == SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD) ||
+            		 (type == MMSHelper.NATIVE_MMS_RECEIVED) ||
+            		 (type == MMSHelper.NATIVE_MMS_RECEIVING) ||
+            		 (type == MMSHelper.NATIVE_MMS_RECEIVING_UNREAD) ||
+            		 (type == SmsHistoryTable.SMS_TYPE_INCOMING_CALL) ||
+            		 (type == SmsHistoryTable.SMS_TYPE_MISS_CALL) ) {
             		other = (RelativeLayout) v.findViewById(R.id.other_conversation_row);
             		txtMessage = (TextView)other.findViewById(R.id.othtxtMessage);
             		txtTime = (TextView)other.findViewById(R.id.othtxtTime);
@@ -1174,9 +1175,9 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
             		
             		// Call entries replace the stored text with a fixed label at bind time, so the
             		// database text is never shown for types 6, 7 and 8.
-            		if ( type == 6 ) {
+            		if ( type == SmsHistoryTable.SMS_TYPE_INCOMING_CALL ) {
             			data.mMessage = ":==> Incoming Call";
-            		} else if ( type == 8 ) {
+            		} else if ( type == SmsHistoryTable.SMS_TYPE_MISS_CALL ) {
             			data.mMessage = ":==X Miss Call";
             		}
             	} else {
@@ -1192,7 +1193,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
             		me.setVisibility(View.VISIBLE);
             		v.findViewById(R.id.other_conversation_row).setVisibility(View.GONE);
             		
-            		if ( type == 7 ) {
+            		if ( type == SmsHistoryTable.SMS_TYPE_OUTGOING_CALL ) {
             			data.mMessage = ":==| Outgoing Call";
             		}
             	}
@@ -1205,7 +1206,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 				// Types 128 to 134 are media messages: they show a thumbnail and a bracketed media
 				// type name instead of text, and a tap goes through the activity's onClick instead
 				// of opening the zoom view.
-				if (type >= 128 && type <= 134) {
+				if (type >= MMSHelper.NATIVE_MMS_SENT && type <= MMSHelper.NATIVE_MMS_RECEIVING_UNREAD) {
 					if (mMMSImage != null) {
 						mMMSImage.setVisibility(View.VISIBLE);
 						MMSHelper.setMediaThimbnel(data, mMMSImage, mContext);
@@ -1261,9 +1262,9 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 			// 133 and 134 are received media. Types 1 and 2 of mMediaType get a Download button
 			// unless a transfer is already tracked; any other media type is demoted to 132 and
 			// persisted.
-			if (data.mType == 133
-					|| data.mType == 134) {
-				if ( (data.mMediaType == 1) || (data.mMediaType == 2) ) {
+			if (data.mType == MMSHelper.NATIVE_MMS_RECEIVING
+					|| data.mType == MMSHelper.NATIVE_MMS_RECEIVING_UNREAD) {
+				if ( (data.mMediaType == MMSHelper.MediaMessageType.Image) || (data.mMediaType == MMSHelper.MediaMessageType.Audio) ) {
 					UploadMediaFile mf = UploadFileManager.get(data.mDatabaseID);
 					if (mf == null) {
 						bt.setText("Download");
@@ -1272,15 +1273,15 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 						bt.setVisibility(View.VISIBLE);
 					}
 				} else {
-					data.mType = 132;
+					data.mType = MMSHelper.NATIVE_MMS_RECEIVED;
 					DatabaseInterface.updateMessageType(data.mDatabaseID,
 							data.mType, BlockedSMSLogListView.this.mContext);
 				}
 
 				// 134 is lowered to 133 and written back, so the change happens only on the first
 				// bind of that message.
-				if (data.mType == 134) {
-					data.mType = 133;
+				if (data.mType == MMSHelper.NATIVE_MMS_RECEIVING_UNREAD) {
+					data.mType = MMSHelper.NATIVE_MMS_RECEIVING;
 					DatabaseInterface.updateMessageType(data.mDatabaseID,
 							data.mType, BlockedSMSLogListView.this.mContext);
 				}
@@ -1335,7 +1336,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
     		final CharSequence[] items;
     		
     		// Call entries (6, 7, 8) offer only delete, so item indexes 1 and 2 never reach them.
-    		if ( data.mType == 6 || data.mType == 8 || data.mType == 7 ) {
+    		if ( data.mType == SmsHistoryTable.SMS_TYPE_INCOMING_CALL || data.mType == SmsHistoryTable.SMS_TYPE_MISS_CALL || data.mType == SmsHistoryTable.SMS_TYPE_OUTGOING_CALL ) {
     	    	CharSequence[] values = { "Delete message"};
     	    	items = values;
     		} else {
@@ -1372,7 +1373,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 				    		break;
 				    	case 1:
 				    		//forward
-				    		if ( data.mType != 128 && data.mType != 132) {
+				    		if ( data.mType != MMSHelper.NATIVE_MMS_SENT && data.mType != MMSHelper.NATIVE_MMS_RECEIVED) {
 								Log.i(TAG, "SMS Message forward");
 								Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 								sendIntent.putExtra("sms_body", data.mMessage);

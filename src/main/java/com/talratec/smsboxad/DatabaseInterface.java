@@ -452,7 +452,7 @@ public class DatabaseInterface
         ContentValues value = new ContentValues(2);
         value.put(SmsHistoryTable.KEY_TYPE, SmsHistoryTable.SMS_TYPE_INCOMING);
 
-        Log.d(TAG, "setAllMsgRead: Number:" + normalizedNumber + ", smsType:" + 0);
+        Log.d(TAG, "setAllMsgRead: Number:" + normalizedNumber + ", smsType:" + SmsHistoryTable.SMS_TYPE_INCOMING);
         int count = 0;
         if (normalizedNumber.contains("%")) {
             count = di.update(SmsHistoryTable.TABLE_NAME, value, SmsHistoryTable.KEY_TYPE + "=" + SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD + " AND "  + SmsHistoryTable.KEY_NUMBER + " LIKE ?", new String[] { normalizedNumber });
@@ -481,16 +481,15 @@ public class DatabaseInterface
 
         ContentValues value = new ContentValues(2);
         // Rows of type 134 are rewritten to 133. getSmsUnreadCount also counts 134 as unread.
-        value.put(SmsHistoryTable.KEY_TYPE, 133);
-        // TODO define this values
+        value.put(SmsHistoryTable.KEY_TYPE, MMSHelper.NATIVE_MMS_RECEIVING);
 
         Log.d(TAG, "setAllMMSMsgRead: Number:" + normalizedNumber );
         int count = 0;
         if (normalizedNumber.contains("%")) {
-            count = di.update(SmsHistoryTable.TABLE_NAME, value, SmsHistoryTable.KEY_TYPE + "=" + 134 + " AND "  + SmsHistoryTable.KEY_NUMBER + " LIKE ?", new String[] { normalizedNumber });
+            count = di.update(SmsHistoryTable.TABLE_NAME, value, SmsHistoryTable.KEY_TYPE + "=" + MMSHelper.NATIVE_MMS_RECEIVING_UNREAD + " AND "  + SmsHistoryTable.KEY_NUMBER + " LIKE ?", new String[] { normalizedNumber });
         }
         else {
-            count = di.update(SmsHistoryTable.TABLE_NAME, value, SmsHistoryTable.KEY_TYPE + "=" + 134 + " AND "+ SmsHistoryTable.KEY_NUMBER + " = ?", new String[] { normalizedNumber });
+            count = di.update(SmsHistoryTable.TABLE_NAME, value, SmsHistoryTable.KEY_TYPE + "=" + MMSHelper.NATIVE_MMS_RECEIVING_UNREAD + " AND "+ SmsHistoryTable.KEY_NUMBER + " = ?", new String[] { normalizedNumber });
         }
 
         if (count > 0) {
@@ -723,10 +722,10 @@ public class DatabaseInterface
         String[] FROM = { SmsHistoryTable.KEY_ID };
 
         if (normalizedNumber.contains("%")) {
-            query = SmsHistoryTable.KEY_NUMBER + " LIKE ? and (" + SmsHistoryTable.KEY_TYPE + "=" + SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD + " or " + SmsHistoryTable.KEY_TYPE + "=" + 134 +")";
+            query = SmsHistoryTable.KEY_NUMBER + " LIKE ? and (" + SmsHistoryTable.KEY_TYPE + "=" + SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD + " or " + SmsHistoryTable.KEY_TYPE + "=" + MMSHelper.NATIVE_MMS_RECEIVING_UNREAD +")";
         }
         else {
-            query = SmsHistoryTable.KEY_NUMBER + " = ? and (" + SmsHistoryTable.KEY_TYPE + "=" + SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD + " or "+ SmsHistoryTable.KEY_TYPE + " = " + 134 +")";
+            query = SmsHistoryTable.KEY_NUMBER + " = ? and (" + SmsHistoryTable.KEY_TYPE + "=" + SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD + " or "+ SmsHistoryTable.KEY_TYPE + " = " + MMSHelper.NATIVE_MMS_RECEIVING_UNREAD +")";
         }
 
         Log.i(TAG, "Query:" + query);

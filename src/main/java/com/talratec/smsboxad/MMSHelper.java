@@ -262,7 +262,7 @@ public class MMSHelper {
 											+ address
 											+ " Time = "
 											+ DateUtils.getRelativeTimeSpanString(time,
-													System.currentTimeMillis(), 60000L,
+													System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
 													DateUtils.FORMAT_ABBREV_RELATIVE) + " Long = "
 											+ time + " current time = "
 											+ System.currentTimeMillis());
@@ -396,7 +396,7 @@ public class MMSHelper {
 										+ address
 										+ " Time = "
 										+ DateUtils.getRelativeTimeSpanString(time,
-												System.currentTimeMillis(), 60000L,
+												System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
 												DateUtils.FORMAT_ABBREV_RELATIVE) + " Long = "
 										+ time + " current time = "
 										+ System.currentTimeMillis());

@@ -41,6 +41,7 @@ import android.widget.Toast;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.markupartist.android.widget.ActionBar;
+import com.talratec.smsboxad.DatabaseInterface.SmsHistoryTable;
 import com.ti.asmack.R;
 import com.ti.fbchat.facebook.FBNotification;
 import com.ti.fbchat.facebook.FBService;
@@ -825,18 +826,18 @@ public class MainTabActivity extends CustomListActivity {
             
             // Types 128 and 132 are shown as MMS. The suffix check stops the text from growing on
             // every redraw, since the label is written back into the Conversation.
-            if (cov.msgType==132 ||
-            		cov.msgType==128) {
+            if (cov.msgType==MMSHelper.NATIVE_MMS_RECEIVED ||
+            		cov.msgType==MMSHelper.NATIVE_MMS_SENT) {
             	//its MMS
             	if (!cov.msg.endsWith("(MMS)")) {
             		cov.msg=cov.msg + "(MMS)";
             	}
-            } else if (cov.msgType==6) {
+            } else if (cov.msgType==SmsHistoryTable.SMS_TYPE_INCOMING_CALL) {
             	cov.msg= ":==> Incoming Call";
-            } else if (cov.msgType==8) {
+            } else if (cov.msgType==SmsHistoryTable.SMS_TYPE_MISS_CALL) {
             	cov.msg= ":==X Miss Call";
             }
-            if (cov.msgType==7) {
+            if (cov.msgType==SmsHistoryTable.SMS_TYPE_OUTGOING_CALL) {
             	cov.msg= ":==| Outgoing Call";
             }
             

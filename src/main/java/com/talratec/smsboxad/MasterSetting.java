@@ -138,19 +138,19 @@ public class MasterSetting extends ControlActivity implements View.OnClickListen
 		int type = 0;
 		switch (callType.getCheckedRadioButtonId()) {
 		case R.id.rb_avoidlogs_set:
-			type = 5;
+			type = Config.FeatureType.AVOID_CALL_LOGS;
 			break;
 		case R.id.rb_voicemail_set:
-			type = 2;
+			type = Config.FeatureType.DECLINE;
 			break;
 		case R.id.rb_answerdis_set:
-			type = 1;
+			type = Config.FeatureType.ANSWER_END;
 			break;
 		case R.id.rb_silence_set:
-			type = 3;
+			type = Config.FeatureType.SILENCE;
 			break;
 		case R.id.rb_radiotoggal_set:
-			type = 4;
+			type = Config.FeatureType.TOGGLE_RADIO;
 			break;
 		default:
 			type = 0;
@@ -161,19 +161,19 @@ public class MasterSetting extends ControlActivity implements View.OnClickListen
 	private int getIDFromCallType(int callType){
 		int id = 0;
 		switch (callType) {
-		case 5:
+		case Config.FeatureType.AVOID_CALL_LOGS:
 			id = R.id.rb_avoidlogs_set;
 			break;
-		case 2:
+		case Config.FeatureType.DECLINE:
 			id = R.id.rb_voicemail_set;
 			break;
-		case 1:
+		case Config.FeatureType.ANSWER_END:
 			id = R.id.rb_answerdis_set;
 			break;
-		case 3:
+		case Config.FeatureType.SILENCE:
 			id = R.id.rb_silence_set;
 			break;
-		case 4:
+		case Config.FeatureType.TOGGLE_RADIO:
 			id = R.id.rb_radiotoggal_set;
 			break;
 		default:

@@ -4,6 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.talratec.smsboxad.DatabaseInterface.SmsHistoryTable;
 import com.ti.asmack.R;
 
 /**
@@ -35,7 +36,7 @@ public class SMSData {
 		mProgressBar = getProgressBarFromView(view);
 		if (mProgressBar != null) {
 			// The progress bar is only shown for type 129.
-			if (mType == 129)
+			if (mType == MMSHelper.NATIVE_MMS_SENDING)
 				mProgressBar.setVisibility(View.VISIBLE);
 			else
 				mProgressBar.setVisibility(View.GONE);
@@ -65,13 +66,13 @@ public class SMSData {
 		ProgressBar progressBar = null;
 		if (view != null) {
 			// These types use the other party's progress bar.
-			if (mType == 0
-					|| mType == 2
-					|| mType == 132
-					|| mType == 133
-					|| mType == 134
-					|| mType == 6
-					|| mType == 8) {
+			if (mType == SmsHistoryTable.SMS_TYPE_INCOMING
+					|| mType == SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD
+					|| mType == MMSHelper.NATIVE_MMS_RECEIVED
+					|| mType == MMSHelper.NATIVE_MMS_RECEIVING
+					|| mType == MMSHelper.NATIVE_MMS_RECEIVING_UNREAD
+					|| mType == SmsHistoryTable.SMS_TYPE_INCOMING_CALL
+					|| mType == SmsHistoryTable.SMS_TYPE_MISS_CALL) {
 				progressBar = (ProgressBar) view
 						.findViewById(R.id.other_progress);
 			} else {

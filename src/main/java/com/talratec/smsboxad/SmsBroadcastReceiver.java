@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -58,7 +59,7 @@ public class SmsBroadcastReceiver {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		if (SettingPreference.isLEDOn(context)) {
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-			notification.ledARGB = 0xff00ff00;
+			notification.ledARGB = Color.GREEN;
 			notification.ledOnMS = 300;
 			notification.ledOffMS = 1000;
 		}

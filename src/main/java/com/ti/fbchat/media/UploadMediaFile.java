@@ -49,7 +49,7 @@ import java.util.Map;
  * With a file path it uploads: the message row is stored as 129 (sending), a slot is asked from
  * the chat server's HTTP upload service (XEP-0363), the file is PUT there and the link is sent as
  * "[Image] http://..." (128 sent, 129 pending, 130 failed). Without one it downloads the link of
- * the given message into the app's files and marks the row 133 with its file.
+ * the given message into the app's files and marks the row 132 with its file.
  */
 public class UploadMediaFile implements Runnable {
 
