@@ -287,7 +287,7 @@ public class BlockedSMSLog extends CustomListActivity {
 		            		{
 		            			Log.d("BlockedSmsLog", "Clicked for number: "+tt.getText());
 		            			String number =tt.getText().toString(); 
-				            	Intent callIntent = new Intent(android.content.Intent.ACTION_CALL);
+				            	Intent callIntent = new Intent(Intent.ACTION_CALL);
 				            	callIntent.setData(Uri.parse("tel:"+number)); 
 				            	// NEW_TASK is set because the intent is started from a dialog
 				            	// callback; ACTION_CALL dials directly and needs the call

@@ -63,7 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActivity implements View.OnClickListener  {
+public class BlockedSMSLogListView extends CustomListActivity implements View.OnClickListener  {
 	
 	private static final String TAG = "BlockedSmsLog";
 	DatabaseInterface di = null;
@@ -156,7 +156,6 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 		}
 
 		setContentView(R.layout.conversation);
-		this.getListView();
 		this.getListView().setDividerHeight(0);
 	
 		this.setTitle("Conversation with "+name);
@@ -580,9 +579,9 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
     		for(int i=0;i<size;i++) {
     			if ( i == (size -1) ) {
     				getListView().setTranscriptMode(
-    					    android.widget.ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL );
+    					    ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL );
     			}
-    			m_adapter.add((SMSData) m_records.get(i));
+    			m_adapter.add(m_records.get(i));
     			Log.i(TAG, "add to adapter: "+i);
     		}
     		getListView().setSelected(true);
@@ -704,7 +703,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 					}
 				} else if (!TextUtils.isEmpty(msg.mFilePath)) {
 					Intent viewIntent = new Intent();
-					viewIntent.setAction(android.content.Intent.ACTION_VIEW);
+					viewIntent.setAction(Intent.ACTION_VIEW);
 					File file = new File(msg.mFilePath);
 					viewIntent.setDataAndType(Uri.fromFile(file), MimeTypeMap
 							.getSingleton().getMimeTypeFromExtension(
@@ -826,11 +825,11 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 				break;
 			}
 
-			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
-			sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, msg);
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, msg);
 			Uri uri = Uri.fromFile(out);
-			sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+			sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			startActivity(Intent.createChooser(sharingIntent, "Send eMail.."));
 		}
 			break;
@@ -1146,7 +1145,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 	                LayoutInflater vi = (LayoutInflater)BlockedSMSLogListView.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	                v = vi.inflate(R.layout.conversation_row, null);
 	            }
-	            SMSData data = (SMSData) subItems.get(position);
+	            SMSData data = subItems.get(position);
             	RelativeLayout other = null;
             	RelativeLayout me = null;
             	TextView txtMsgType = null;
@@ -1384,7 +1383,7 @@ public class BlockedSMSLogListView extends com.talratec.smsboxad.CustomListActiv
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.putExtra("sms_body", data.mMessage);
 								
-								sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(data.mFilePath));
+								sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(data.mFilePath));
 								sendIntent.setType("image/jpeg");
 								startActivity(sendIntent);
 							}

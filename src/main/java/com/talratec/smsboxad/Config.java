@@ -168,10 +168,6 @@ public class Config {
 		public static  final int AVOID_CALL_LOGS = 5;
 		public static  final int AVOID_CALL_LOGS_INCOMING = 6;
 		public static  final int AVOID_CALL_LOGS_OUTGOING = 7;
-		/**
-		 * Negative counts are not clamped, so an unmatched unlock leaves the counter below zero
-		 * and the next lock does not bring it back to one.
-		 */
 		public static  final int AVOID_CALL_LOGS_MISS = 8;
 	}	
 	

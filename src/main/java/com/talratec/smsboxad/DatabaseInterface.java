@@ -578,7 +578,6 @@ public class DatabaseInterface
             // column indexes follow the FROM projection above
             ue = new UserEntryListView();
             Log.d(TAG,"found record: key:" + c.getInt(0) + ", Number" + c.getString(1) + ", call:" + c.getInt(3) + ", sms:" + c.getInt(2) + ", Draft:" + c.getString(5) + ", Photo:" + c.getBlob(6));
-            c.getInt(0);
             ue.setNumber(c.getString(1));
             ue.setSmcType(c.getInt(2));
             ue.setCallType(c.getInt(3));

@@ -493,7 +493,6 @@ public class MMSHelper {
 
 		if (cursor != null && cursor.moveToFirst()) {
 			Log.i(TAG, "Number of reocord to Move: " + cursor.getCount());
-			ContentValues[] valuess = new ContentValues[cursor.getCount()];
 
 			int dateColumn = cursor.getColumnIndex("time");
 			int bodyColumn = cursor.getColumnIndex("_text");

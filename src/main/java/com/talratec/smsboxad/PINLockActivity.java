@@ -38,9 +38,9 @@ public class PINLockActivity extends Activity implements View.OnClickListener {
 		ViewGroup layoutInput = (ViewGroup) findViewById(R.id.inputPassLayout);
 
 		// Lets traverse layout.
-		traverseButtons((ViewGroup) layout);
+		traverseButtons(layout);
 		// Lets traverse layout.
-		traverseEditTexts((ViewGroup) layoutInput);
+		traverseEditTexts(layoutInput);
 
 		orgPass = SettingPreference.getPassword(this);
 		// Only the first four characters of the stored password count, since there are four input
@@ -67,7 +67,6 @@ public class PINLockActivity extends Activity implements View.OnClickListener {
 		for (int i = 0; i < v.getChildCount(); i++) {
 			final View child = v.getChildAt(i);
 			if (child instanceof EditText) {
-				EditText text = (EditText) child;
 				// The counter is local to each recursive call, so EditTexts in nested groups start
 				// again at index 0; more than four at one level overflow the array.
 				inputText[textViewCounter++] = (EditText) child;

@@ -24,7 +24,7 @@ public class RecentSMSLog extends ListActivity{
 		
 	}
 
-	public void onCreate(android.os.Bundle icicle) {
+	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		// Reads every row of the SMS provider, all folders, through a managed cursor tied to this
 		// activity.
@@ -68,7 +68,6 @@ public class RecentSMSLog extends ListActivity{
 			view.setBackgroundColor(context.getResources().getColor(R.color.white));
 			String name = "";
 			String phNum = "";
-				name = "";
 				phNum = cursor.getString(cursor.getColumnIndex("address"));		
 				
 			long sms_timemil = 0;

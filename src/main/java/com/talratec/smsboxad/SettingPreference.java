@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -547,7 +546,7 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     val = setting.getString(KEY_PASSWORD, "#444");
     if (TextUtils.isEmpty(val))
     {
-      val = new String("#444");
+      val = "#444";
     }
     Log.e("setting", "get pin1234");
     return val;
@@ -677,13 +676,11 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
 
 
   /**
-   * This returns the default notification URI as a string; the AudioManager lookup does not affect
-   * the result.
+   * This returns the default notification URI as a string.
    */
   public static String getDefaultRingTone(Context context)
   {
     Log.e("PlayRingTone", "PlayRingTone Start >>");
-    AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     Log.e("PlayRingTone", "PlayRingTone End <<" + defaultRingtoneUri);
     return defaultRingtoneUri.toString();
@@ -821,9 +818,8 @@ public class SettingPreference extends PreferenceActivity implements SharedPrefe
     }
     else if (arg0.getKey().equals(KEY_SERVICE_NOTIFICATION))
     {
-      // The click result is ignored and ret stays false, so the checkbox toggles by default and
-      // the persisted value is updated in onSharedPreferenceChanged.
-      mNativeNotificationPreference.isChecked();
+      // ret stays false, so the checkbox toggles by default and the persisted value is updated in
+      // onSharedPreferenceChanged.
     }
     else if (arg0.getKey().equals(KEY_CREATE_SHORTCUT))
     {

@@ -65,8 +65,6 @@ public class NetworkConnectivityListener
                                 mReason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
                                 mIsFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
 
-                                String s = "NetworkInfo:"+mNetworkInfo;
-
                                 Log.i(TAG, "onReceive(): mNetworkInfo=" + mNetworkInfo + " mOtherNetworkInfo = " + (mOtherNetworkInfo == null ? "[none]" : mOtherNetworkInfo + " noConn=" + noConnectivity) + " mState=" + mState.toString());
 
                                 if(mNetworkInfo.getState() == android.net.NetworkInfo.State.CONNECTED)

@@ -121,8 +121,7 @@ public class TimerManager extends BroadcastReceiver{
 			Bundle b = intent.getExtras();
 
 			int timerID = b.getInt(TIMER_ID);
-			Timer timer = mObjects.get(new Integer(timerID));
-			mObjects.get(timer);  
+			Timer timer = mObjects.get(timerID);
 
 			if (timer != null) {  
 				Log.i(TAG,"Timer Fired: ID:[" + timerID + "], Object:[" + timer.obj + "]");
