@@ -864,13 +864,7 @@ public class BlockedSMSLogListView extends CustomListActivity implements View.On
 					// Example format: "03:45PM, Jan 07".
 					String dt = DateFormat.format("hh:mmaa, MMM dd", new Date(data.mTime)).toString();
 					eFileOutputStream.write(dt.getBytes());
-					if ((data.mType == SmsHistoryTable.SMS_TYPE_INCOMING)
-							|| (data.mType == SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD)
-							|| (data.mType == MMSHelper.NATIVE_MMS_RECEIVED)
-							|| (data.mType == MMSHelper.NATIVE_MMS_RECEIVING)
-							|| (data.mType == MMSHelper.NATIVE_MMS_RECEIVING_UNREAD)
-							|| (data.mType == SmsHistoryTable.SMS_TYPE_INCOMING_CALL)
-							|| (data.mType == SmsHistoryTable.SMS_TYPE_MISS_CALL)) {
+					if (data.isFromOtherParty()) {
 						// Rows from the other party are labelled with the display name resolved in
 						// onCreate.
 						eFileOutputStream.write((" - " + name).getBytes());
@@ -1151,16 +1145,8 @@ public class BlockedSMSLogListView extends CustomListActivity implements View.On
             	TextView txtMsgType = null;
             	TextView timelong = (TextView)v.findViewById(R.id.timelong);
             	int type = data.mType;
-            	// These types are drawn on the other party's side: 0, 2, 132, 133, 134 and the
-            	// call entries 6 and 8. generateChat uses the same set to label lines with the
-            	// contact's name, so the two lists must change together.
-            	if ( (type == SmsHistoryTable.SMS_TYPE_INCOMING) || 
-            		 (type == SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD) ||
-            		 (type == MMSHelper.NATIVE_MMS_RECEIVED) ||
-            		 (type == MMSHelper.NATIVE_MMS_RECEIVING) ||
-            		 (type == MMSHelper.NATIVE_MMS_RECEIVING_UNREAD) ||
-            		 (type == SmsHistoryTable.SMS_TYPE_INCOMING_CALL) ||
-            		 (type == SmsHistoryTable.SMS_TYPE_MISS_CALL) ) {
+            	// generateChat labels the same rows with the contact's name.
+            	if (data.isFromOtherParty()) {
             		other = (RelativeLayout) v.findViewById(R.id.other_conversation_row);
             		txtMessage = (TextView)other.findViewById(R.id.othtxtMessage);
             		txtTime = (TextView)other.findViewById(R.id.othtxtTime);

@@ -62,17 +62,25 @@ public class SMSData {
 		return null;
 	}
 
+	/**
+	 * The types drawn on the other party's side: incoming messages and media (0, 2, 132, 133,
+	 * 134) and the incoming and missed call entries (6, 8).
+	 */
+	public boolean isFromOtherParty() {
+		return mType == SmsHistoryTable.SMS_TYPE_INCOMING
+				|| mType == SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD
+				|| mType == MMSHelper.NATIVE_MMS_RECEIVED
+				|| mType == MMSHelper.NATIVE_MMS_RECEIVING
+				|| mType == MMSHelper.NATIVE_MMS_RECEIVING_UNREAD
+				|| mType == SmsHistoryTable.SMS_TYPE_INCOMING_CALL
+				|| mType == SmsHistoryTable.SMS_TYPE_MISS_CALL;
+	}
+
 	public ProgressBar getProgressBarFromView(View view) {
 		ProgressBar progressBar = null;
 		if (view != null) {
 			// These types use the other party's progress bar.
-			if (mType == SmsHistoryTable.SMS_TYPE_INCOMING
-					|| mType == SmsHistoryTable.SMS_TYPE_INCOMING_UNREAD
-					|| mType == MMSHelper.NATIVE_MMS_RECEIVED
-					|| mType == MMSHelper.NATIVE_MMS_RECEIVING
-					|| mType == MMSHelper.NATIVE_MMS_RECEIVING_UNREAD
-					|| mType == SmsHistoryTable.SMS_TYPE_INCOMING_CALL
-					|| mType == SmsHistoryTable.SMS_TYPE_MISS_CALL) {
+			if (isFromOtherParty()) {
 				progressBar = (ProgressBar) view
 						.findViewById(R.id.other_progress);
 			} else {
